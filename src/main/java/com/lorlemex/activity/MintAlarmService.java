@@ -63,10 +63,9 @@ public class MintAlarmService extends Service {
 				try {
 					Log.d(TAG, "Running Mint Alarm Task");
 					Long userId = MintSharedPreferences.getUserId(getApplicationContext());
-					String name = null;
 					String refreshFrequency = "background";
 					if ((userId != null) & (userId > 0)) {
-						WebService.refreshUserData(getApplicationContext(), name,
+						WebService.refreshUserData(getApplicationContext(), null,
 								MintSharedPreferences.getUserId(getApplicationContext()), refreshFrequency, true);
 					} 
 				} catch (Exception e) {

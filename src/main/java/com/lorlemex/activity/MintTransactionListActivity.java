@@ -35,6 +35,7 @@ import com.omniture.android.AppMeasurement;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -175,7 +176,7 @@ public class MintTransactionListActivity extends MintBaseListActivity
 
 	      	if (lastTxnGroup != null) {
 				TransactionWrapperDTO txnList = null;
-				Long postDate = lastTxnGroup.getDatePosted();
+				Date postDate = lastTxnGroup.getDatePosted();
 				txnList = TransactionsService.getTransactionsByAccountId(this, _accountId, _filterMonth, postDate);
 
 	      		if (txnList.getResponseStatus() == MintResponseStatus.NO_CONNECTION_DETECTED) { 

@@ -75,7 +75,7 @@ public class TransactionsService {
 		SortedSet<AggregateCategorySpendingDTO> categorySpending = TransactionDao.getAggregateCategorySpending(context);
 
 		//determine top level categories
-		Map<Long,AggregateCategorySpendingDTO> topLevelCategoryTotals = new HashMap<Long,AggregateCategorySpendingDTO>();
+		Map<Integer,AggregateCategorySpendingDTO> topLevelCategoryTotals = new HashMap<Integer,AggregateCategorySpendingDTO>();
 		for(AggregateCategorySpendingDTO category: categorySpending) {
 			if (category.getDepth() == 1) {
 				topLevelCategoryTotals.put(category.getCategoryId(), category);
