@@ -1,0 +1,11 @@
+CREATE TABLE fi_login (id INTEGER PRIMARY KEY ON CONFLICT REPLACE, status INTEGER, fiName TEXT, lastUpdated TEXT, mintStatus INTEGER, errorMessage TEXT);
+CREATE TABLE account (id INTEGER PRIMARY KEY ON CONFLICT REPLACE, fiLoginId INTEGER, accountName TEXT, accountType INTEGER, balance REAL, numTransactions INTEGER, subAccountType TEXT, isZillow INTEGER, status INTEGER);
+CREATE TABLE category (id INTEGER PRIMARY KEY ON CONFLICT REPLACE, categoryName TEXT, softDeleted INTEGER, depth INTEGER, parentId INTEGER);
+CREATE TABLE budget (id INTEGER PRIMARY KEY ON CONFLICT REPLACE, amount REAL, budgetAmount REAL, status INTEGER, categoryId INTEGER, performanceStatus INTEGER, date TEXT, dateString TEXT, type TEXT, paymentDateString TEXT);
+CREATE TABLE budget_overall (id INTEGER PRIMARY KEY ON CONFLICT REPLACE, performanceStatus INTEGER);
+CREATE TABLE spending (id INTEGER PRIMARY KEY ON CONFLICT REPLACE, expense REAL, income REAL);
+CREATE TABLE user_tag (id INTEGER PRIMARY KEY ON CONFLICT REPLACE, name TEXT);
+CREATE TABLE transaction_usertag (transactionId INTEGER, tagId INTEGER);
+CREATE TABLE transaction_bankcc (id INTEGER PRIMARY KEY ON CONFLICT REPLACE, accountId INTEGER, description TEXT, amount REAL, categoryId INTEGER, datePosted TEXT, status INTEGER, type INTEGER, pending INTEGER, duplicate INTEGER, isCategory INTEGER, isMerchant INTEGER, datePostedString TEXT, originalDatePostedString TEXT, userNote TEXT, inferredCategoryId INTEGER, yodDesc TEXT, version INTEGER);
+CREATE TABLE advice (userAdviceId INTEGER PRIMARY KEY, offerId INTEGER, advicePriority INTEGER, isIgnored INTEGER, isViewed INTEGER, headline TEXT, body TEXT, callToAction TEXT, name TEXT, creationTime TEXT, offerLink TEXT, offerLink2 TEXT, largeImageURL TEXT, adviceVersionedId INTEGER);
+CREATE TABLE alert (id INTEGER PRIMARY KEY ON CONFLICT REPLACE, accountId INTEGER, details TEXT, categoryId INTEGER, transactionId INTEGER, new INTEGER, alertType INTEGER, alertTypeString TEXT, date TEXT);

@@ -1,0 +1,93 @@
+package com.lorlemex.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.lorlemex.AppTestCase;
+import com.lorlemex.activity.TransactionSearchProvider;
+import com.lorlemex.dao.AccountDao;
+import com.lorlemex.dao.AdviceDao;
+import com.lorlemex.dao.TransactionDao;
+import com.lorlemex.dto.AdviceDTO;
+import com.lorlemex.dto.ResponseDTO;
+import com.lorlemex.dto.TransactionDTO;
+import com.lorlemex.dto.type.MintResponseStatus;
+import com.lorlemex.host.RobolectricHost;
+import com.lorlemex.util.MintSharedPreferences;
+
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** The app's WebService calls against the stand-in server, and what they leave in the database. */
+public class BackEndTest extends AppTestCase {
+
+    @Test
+    public void signInDownloadsAndStoresTheUsersData() {
+        ResponseDTO login = UserService.registerLoginAndRefreshUser(app, EMAIL, PASSWORD);
+        assertEquals(MintResponseStatus.USER_SUCCESSFULLY_REGISTERED, login.getStatus());
+        assertTrue(UserService.isLoggedIn(app));
+        assertEquals(5, AccountDao.getAccounts(app).size());
+        assertFalse(TransactionDao.getRecentTransactions(app).isEmpty());
+
+        List<AdviceDTO> advice = AdviceDao.getAdvice(app);
+        assertEquals(3, advice.size());
+        assertFalse("unviewed advice first", advice.get(0).isViewed());
+        assertTrue(advice.get(2).isViewed());
+        assertNotNull(advice.get(0).getOfferLink());
+    }
+
+    @Test
+    public void wrongPasswordLeavesTheUserSignedOut() {
+        UserService.registerLoginAndRefreshUser(app, EMAIL, "wrong");
+        assertFalse(UserService.isLoggedIn(app));
+    }
+
+    @Test
+    public void olderTransactionsArePagedIn() {
+        signIn();
+        Date first = new Date();
+        for (TransactionDTO txn : TransactionsService.getTransactionsByAccountId(app, null, true).getTransactions()) {
+            first = txn.getDatePosted().before(first) ? txn.getDatePosted() : first;
+        }
+        @SuppressWarnings("unchecked")
+        List<TransactionDTO> older = (List<TransactionDTO>) WebService.getMoreTransactions(app, first, null,
+                MintSharedPreferences.getUserId(app)).getData();
+        assertFalse(older.isEmpty());
+        for (TransactionDTO txn : older) {
+            assertTrue(txn.getDatePosted().before(first));
+        }
+    }
+
+    @Test
+    public void recentTransactionsFolderListsNewestFirst() {
+        signIn();
+        MintSharedPreferences.setLiveFolderEnabled(app, true);
+        TransactionSearchProvider provider = Robolectric.setupContentProvider(TransactionSearchProvider.class);
+        Cursor rows = provider.query(TransactionSearchProvider.LIVE_FOLDER_URI, null, null, null, null);
+        assertTrue(rows.getCount() > 1);
+        long previous = Long.MAX_VALUE;
+        while (rows.moveToNext()) {
+            Date posted = TransactionDao.getTransaction(app, rows.getLong(0)).getDatePosted();
+            assertTrue(posted.getTime() <= previous);
+            previous = posted.getTime();
+        }
+        rows.close();
+    }
+
+    @Test
+    public void afterLogoutTheOldTokenIsRefused() {
+        signIn();
+        Long userId = MintSharedPreferences.getUserId(app);
+        WebService.logout(app);
+        assertTrue(RobolectricHost.await(() -> WebService.getUserData(app, userId, "login").getStatus()
+                == MintResponseStatus.USER_HAS_INVALID_TOKEN_DATA_DELETED, 5000));
+    }
+}
