@@ -111,6 +111,11 @@ public class MintBinderDelegate {
   }
 
   protected void onResume() {
+    // onPause unbound this screen; bind again with this delegate's callback as the current one.
+    if (!bound) {
+      ServiceConnectionWrapper.getInstance(mCallback);
+      bind();
+    }
     ImageButton ib = (ImageButton) _activity.findViewById(R.id.titleGoHome);
     if (ib != null && ib.getTag() == null) {
       ib.setOnClickListener(new View.OnClickListener() {
@@ -239,6 +244,10 @@ public class MintBinderDelegate {
         alertDialog.show();
       } else if (MintLoginActivity.shouldCheckForUpdate && (!(_activity instanceof MintLoginActivity))) {
         String ignore = MintSharedPreferences.getIgnoreVersionUpdate(_activity);
+        // Until the user presses Ignore, the server version is compared with the installed one.
+        if (TextUtils.isEmpty(ignore)) {
+          ignore = MintProperties.getVersion(_activity);
+        }
         String version = MintSharedPreferences.getCurrentVersion(_activity);
 
         // Falls back to the installed version when no server version has been stored.
