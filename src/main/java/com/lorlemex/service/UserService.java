@@ -151,10 +151,11 @@ public class UserService {
         public void cancelAlarm() {
             AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
             am.cancel(mAlarmSender);
+            mAlarmScheduled = false;
         }
 
         public void scheduleAlarm() {
-            // Scheduling happens at most once per instance. Later calls do nothing.
+            // Scheduling happens once until cancelAlarm. Later calls do nothing.
             if (!mAlarmScheduled) {
                 AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
                 am.cancel(mAlarmSender);

@@ -125,12 +125,13 @@ public class MintAppWidgetProvider extends AppWidgetProvider {
         RemoteViews views;
 
         // A stored last update date is taken to mean data has loaded before, so the balance update
-        // runs.
+        // runs and pushes its own views.
         if (MintSharedPreferences.getLastUpdateDate(context) != null) {
-            views = new RemoteViews(context.getPackageName(), R.layout.mint_appwidget);
             performUpdate(context, appWidgetIds, "com.lorlemex.widget.userloggedin");
+            return;
         } else {
-            views = new RemoteViews(context.getPackageName(), R.layout.mint_appwidget_nologin);
+            views = new RemoteViews(context.getPackageName(), MintSharedPreferences.getWidgetType(context)
+                    .endsWith("light_widget_type") ? R.layout.mint_appwidget_nologin : R.layout.mint_appwidget_nologin_dark);
         }
 
         linkButtons(context, views, "");

@@ -14,7 +14,9 @@ public class MintReceiver extends BroadcastReceiver {
     Log.d("MintLog", " Received broadcast!!!");
 
     // Every received broadcast starts the activity named in MintGlobalVariables.CURRENT_ACTIVITY.
+    // A receiver's context is no Activity, so the start needs FLAG_ACTIVITY_NEW_TASK.
     Intent i = new Intent();
+    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     i.setClassName("com.lorlemex", MintGlobalVariables.CURRENT_ACTIVITY);
     context.startActivity(i);
   }
