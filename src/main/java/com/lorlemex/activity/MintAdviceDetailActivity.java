@@ -132,6 +132,8 @@ public class MintAdviceDetailActivity extends MintBaseActivity implements
 		// Remove the object from the backing store and from the flipper
 		List<AdviceDTO> arlAdvices = mCollectionMgr.getAdviceList();
 		arlAdvices.remove(dto);
+		// Rebuild the cached cards on the next attach, so the removed one is not added back.
+		mCollectionMgr.onAdviceChanged(arlAdvices);
 		mCollectionMgr.notifyCollectionChanges();
 
 		// The index still points at the removed screen. The view moves to the one before it, or
