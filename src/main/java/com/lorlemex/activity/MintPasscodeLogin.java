@@ -84,6 +84,7 @@ public class MintPasscodeLogin extends MintPasscodeBaseActivity {
         setContentView(R.layout.passcodelogin);
 
         clearAllFields();
+        setupAllFields();
                 
         TextView statusField = (TextView)findViewById(R.id.passcodeBottom);
         statusField.setText("");
@@ -119,7 +120,6 @@ public class MintPasscodeLogin extends MintPasscodeBaseActivity {
         super.onResume();
 
         clearAllFields();
-        setupAllFields();
         
         passcodeField(0).requestFocus();
         
