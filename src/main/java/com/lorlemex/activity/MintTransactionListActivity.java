@@ -37,7 +37,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
@@ -56,7 +55,7 @@ public class MintTransactionListActivity extends MintBaseListActivity
 	// from the list adapter. This txnIndex is passed to txnDetailActivity.
 	// Noticed, this id list saved in this class won't be changed when
 	// user edits of any txn.
-	LinkedList<Long> transactionIds = null;
+	ArrayList<Long> transactionIds = null;
 	TransactionDTO selectedTxn = null;
 	
 	String _accountTypeSource = null;
@@ -233,7 +232,7 @@ public class MintTransactionListActivity extends MintBaseListActivity
 							if (response.getStatus() == MintResponseStatus.NO_CONNECTION_DETECTED) { 
 								Toast.makeText(getApplicationContext(), R.string.no_connection_detected, Toast.LENGTH_LONG).show(); 								
 							}
-							else {
+							else if (response.getStatus() == MintResponseStatus.TXN_UPDATE_SUCCESS) {
 								txnListAdapter.replaceItem(txnIndex, (TransactionDTO) response.getData());
 							}
 						}
@@ -333,7 +332,7 @@ public class MintTransactionListActivity extends MintBaseListActivity
 						if (response.getStatus() == MintResponseStatus.NO_CONNECTION_DETECTED) { 
 							Toast.makeText(getApplicationContext(), R.string.no_connection_detected, Toast.LENGTH_LONG).show(); 				
 						}
-						else {
+						else if (response.getStatus() == MintResponseStatus.TXN_UPDATE_SUCCESS) {
 							txnListAdapter.replaceItem(txnIndex, (TransactionDTO) response.getData());
 						}
 					}
@@ -434,7 +433,7 @@ public class MintTransactionListActivity extends MintBaseListActivity
 	
 	public void addTransToIdList(List<TransactionDTO> transactions) {
 		if (transactionIds == null) {
-			transactionIds = new LinkedList<Long>();	
+			transactionIds = new ArrayList<Long>();	
 		}
 		
 		for (TransactionDTO entry: transactions) {

@@ -115,7 +115,7 @@ public class MintBudgetListAdapter extends BaseAdapter {
         }
 
         // The dot's drawable must be a GradientDrawable or this cast throws.
-        GradientDrawable drawable = (GradientDrawable) holder.budgetRowDot.getDrawable();
+        GradientDrawable drawable = (GradientDrawable) holder.budgetRowDot.getDrawable().mutate();
         drawable.setColor(color);
 
         // Set on every row, so a reused view does not keep OVER from another category.
