@@ -64,7 +64,7 @@ public class BudgetsAndCashFlowTest extends AppTestCase {
         MintBudgetListActivity budgets = Robolectric.buildActivity(MintBudgetListActivity.class).setup().get();
         ListView lv = budgets.getListView();
         assertEquals("Entertainment | $44 | $40 | $4 | OVER | \n"
-                + "Rent | $1,450 | $1,450 | -$0 | OVER | \n"
+                + "Rent | $1,450 | $1,450 | $0 | OVER | \n"
                 + "Auto & Transport | $41 | $150 | $109 | REMAINING | \n"
                 + "Food & Dining | $248 | $600 | $352 | REMAINING | \n",
                 rows(lv, R.id.budgetRowCatName, R.id.budgetRowAmountSpent, R.id.budgetRowAmountBudgeted,

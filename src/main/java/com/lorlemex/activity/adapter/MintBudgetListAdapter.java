@@ -105,8 +105,7 @@ public class MintBudgetListAdapter extends BaseAdapter {
             if (remaining > 0.01) {
                 holder.budgetRowAmountRemaining.setText(MintFormatUtils.formatCurrencyNoCents(remaining));
             } else {
-                holder.budgetRowAmountRemaining.setText(MintFormatUtils.formatCurrencyNoCents(remaining
-                                * -1));
+                holder.budgetRowAmountRemaining.setText(MintFormatUtils.formatCurrencyNoCents(Math.abs(remaining)));
                 remainingText = "OVER";
             }
 
