@@ -123,6 +123,27 @@ public class SignInTest extends AppTestCase {
         assertEquals("Email address submitted successfully", ShadowToast.getTextOfLatestToast());
     }
 
+    /** Learn more and back pause and resume the login screen; it must still hear the login's answer. */
+    @Test
+    public void signInAfterLearnMoreAndBackOpensTheOverview() throws Exception {
+        ActivityController<MintLoginActivity> screen = Robolectric.buildActivity(MintLoginActivity.class,
+                new Intent()).setup();
+        MintLoginActivity login = screen.get();
+        login.findViewById(R.id.learnMore).performClick();
+        ActivityController<MintLearnAboutMintActivity> learn = Robolectric.buildActivity(
+                MintLearnAboutMintActivity.class, shadowOf(login).getNextStartedActivity()).create().start();
+        screen.pause().stop();
+        learn.resume().pause();
+        screen.restart().start().resume();
+        learn.stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ((EditText) login.findViewById(R.id.username)).setText(EMAIL);
+        ((EditText) login.findViewById(R.id.password)).setText(PASSWORD);
+        login.findViewById(R.id.loginButton).performClick();
+        assertTrue(follow(login) instanceof MintOverviewActivity);
+    }
+
     /** The overview is left for another screen and come back to before the refresh. */
     @Test
     public void refreshAccountsRedrawsAScreenComeBackToAndSaysWhenUpdated() throws Exception {

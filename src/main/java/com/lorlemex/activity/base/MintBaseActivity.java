@@ -68,10 +68,11 @@ public abstract class MintBaseActivity extends Activity implements
 	
 	/**
 	 * Calls Activity.onResume directly, skipping this class's token check and the delegate's
-	 * onResume.
+	 * onResume; only the service binding that onPause dropped is made again.
 	 */
 	protected void baseResume() {
 		super.onResume();
+		_binderDelegate.rebind();
 	}
 	
 	public void justConnected() {

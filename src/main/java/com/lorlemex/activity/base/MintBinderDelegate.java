@@ -111,11 +111,7 @@ public class MintBinderDelegate {
   }
 
   protected void onResume() {
-    // onPause unbound this screen; bind again with this delegate's callback as the current one.
-    if (!bound) {
-      ServiceConnectionWrapper.getInstance(mCallback);
-      bind();
-    }
+    rebind();
     ImageButton ib = (ImageButton) _activity.findViewById(R.id.titleGoHome);
     if (ib != null && ib.getTag() == null) {
       ib.setOnClickListener(new View.OnClickListener() {
@@ -162,6 +158,14 @@ public class MintBinderDelegate {
           _activity.finish();
         }
       }
+    }
+  }
+
+  /** onPause unbound this screen; bind again with this delegate's callback as the current one. */
+  protected void rebind() {
+    if (!bound) {
+      ServiceConnectionWrapper.getInstance(mCallback);
+      bind();
     }
   }
 
