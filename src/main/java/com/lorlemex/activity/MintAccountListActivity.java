@@ -27,6 +27,8 @@ import java.util.Map;
 
 public class MintAccountListActivity extends MintBaseListActivity {
 	private AppMeasurement measureView;
+	/** The list's type from the intent; refreshActivity builds the list for it. */
+	private String type;
 
 	@Override
 	protected void onResume() {
@@ -61,14 +63,19 @@ public class MintAccountListActivity extends MintBaseListActivity {
 		super.onCreate(savedInstanceState);
 		measureView = MintOmnitureTrackingUtility.initializeAppMeasurement(this, "accounts");
 		setContentView(R.layout.accountlist);
-		String type = getIntent().getExtras().getString("com.lorlemex.activity.MintAccountXListActivity.type");
+		type = getIntent().getExtras().getString("com.lorlemex.activity.MintAccountXListActivity.type");
 		
 		// Any value other than "all" (case ignored) shows only investment accounts.
 		boolean showAllAccounts = type.equalsIgnoreCase("all") ? true: false;
 		
 		// Set the title for the listView
 		((TextView) findViewById(R.id.titleBarText)).setText(showAllAccounts ? "Accounts" : "Investments");
+		refreshActivity();
+	}
 
+	/** Builds the list from the stored accounts, on creation and after each refresh. */
+	@Override
+	public void refreshActivity() {
 		Map<AccountDTO.AccountType, List<AccountDTO>> groupedAccounts = MintBalancesService.getAccountsGroupedByType(this);
 
 		List<Object> listObjects = new ArrayList<Object>();
@@ -143,10 +150,5 @@ public class MintAccountListActivity extends MintBaseListActivity {
 			startActivity(intent);
 		}
 	}
-
-	@Override
-	public void refreshActivity() {
-	}
-
 	
 }

@@ -12,10 +12,13 @@ import android.widget.TextView;
 
 import com.lorlemex.AppTestCase;
 import com.lorlemex.R;
+import com.lorlemex.activity.base.MintActivityMethods;
+import com.lorlemex.host.RobolectricHost;
 import com.lorlemex.util.MintConstants;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
 
 /** The Overview screen and the Accounts and Investments lists it opens. */
 public class OverviewTest extends AppTestCase {
@@ -97,6 +100,11 @@ public class OverviewTest extends AppTestCase {
             assertEquals(MintConstants.ACTIVITY_TRANSACTION_LIST, txns.getComponent().getClassName());
             assertEquals(tap[1], txns.getLongExtra(MintConstants.BUNDLE_TXN_ACCOUNTID, -1));
         }
+
+        // Refresh Accounts redraws the list with what the download brought (each login just updated)
+        accounts.onOptionsItemSelected(new RoboMenuItem(MintActivityMethods.REFRESH_ACCOUNTS));
+        assertTrue(RobolectricHost.await(() -> rows(list).contains("Everyday Checking | $2,450.17 | 0 minutes ago"),
+                SignInTest.WAIT));
 
         Intent invest = clickRow(overview, R.id.overviewRowInvestments);
         MintAccountListActivity investments = Robolectric.buildActivity(MintAccountListActivity.class, invest).setup().get();
