@@ -81,7 +81,7 @@ public class MintAdviceDetailActivity extends MintBaseActivity implements
 			offerMeasureView.prop6 = viewName;
 
 			// Only these variables and the events set above go out with the link call.
-			String var = "prop2,eVar2,prop3,eVar3,prop4,eVar4,prop15,eVar15,prop26,eVar26,prop43,eVar43,events,products";
+			String var = "prop2,eVar2,prop3,eVar3,prop4,eVar4,prop6,eVar6,prop15,eVar15,prop26,eVar26,prop43,eVar43,events,products";
 			offerMeasureView.linkTrackVars = var;
 			offerMeasureView.linkTrackEvents = offerMeasureView.events;
 			offerMeasureView.trackLink(null, actionType, linkName);
@@ -101,10 +101,10 @@ public class MintAdviceDetailActivity extends MintBaseActivity implements
 					// Change the phone scheme to tel, which is what
 					// Android dials with.
 					if (scheme.equalsIgnoreCase("phone")) {
-						// String replace swaps each "phone" in the link text, e.g. "phone:5551234"
-						// becomes "tel:5551234".
-						offerLink = URI.create(offerLink.toString().replace(
-								"phone", "tel"));
+						// Only the scheme, in any case, is swapped, e.g. "PHONE:5551234" becomes
+						// "tel:5551234".
+						offerLink = URI.create("tel" + offerLink.toString().substring(
+								scheme.length()));
 					}
 
 					Intent phoneIntent = new Intent(Intent.ACTION_CALL, Uri

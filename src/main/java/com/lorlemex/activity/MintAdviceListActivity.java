@@ -67,6 +67,12 @@ public class MintAdviceListActivity extends MintBaseListActivity implements
 		registerForContextMenu(getListView());
 	}
 
+	@Override
+	protected void onDestroy() {
+		mCollectionMgr.removeCollectionChangeListener(this);
+		super.onDestroy();
+	}
+
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
 		Object item = getListAdapter().getItem(position);

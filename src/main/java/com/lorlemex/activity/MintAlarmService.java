@@ -64,11 +64,12 @@ public class MintAlarmService extends Service {
 					Log.d(TAG, "Running Mint Alarm Task");
 					Long userId = MintSharedPreferences.getUserId(getApplicationContext());
 					String refreshFrequency = "background";
-					if ((userId != null) & (userId > 0)) {
+					if ((userId != null) && (userId > 0)) {
 						WebService.refreshUserData(getApplicationContext(), null,
 								MintSharedPreferences.getUserId(getApplicationContext()), refreshFrequency, true);
 					} 
 				} catch (Exception e) {
+					Log.e(TAG, "Mint Alarm Task failed", e);
 				}
 			}
 			// Outside the try, so the service stops after every run, whether the refresh ran, was

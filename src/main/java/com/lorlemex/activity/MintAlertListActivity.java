@@ -161,10 +161,10 @@ public class MintAlertListActivity extends MintBaseListActivity {
             int pos = menuinfo.position;
             AlertDTO alert = (AlertDTO)getListAdapter().getItem(pos);
             alertIds.add(alert.getId());
-            measureView.eVar4 = "alerts dismiss one|mint:android";
-            measureView.prop4 = "alerts dismiss one|mint:android";
-            measureView.eVar26 = "alerts dismiss one|mint:android";
-            measureView.prop26 = "alerts dismiss one|mint:android";
+            measureViewEdit.eVar4 = "alerts dismiss one|mint:android";
+            measureViewEdit.prop4 = "alerts dismiss one|mint:android";
+            measureViewEdit.eVar26 = "alerts dismiss one|mint:android";
+            measureViewEdit.prop26 = "alerts dismiss one|mint:android";
             MintOmnitureTrackingUtility.track(measureViewEdit);
         }
         if (id == DELETE_ALL) {
@@ -173,10 +173,10 @@ public class MintAlertListActivity extends MintBaseListActivity {
             for (AlertDTO alert : alerts) {
                 alertIds.add(alert.getId());
             }
-            measureView.eVar4 = "alerts dismiss all|mint:android";
-            measureView.prop4 = "alerts dismiss all|mint:android";
-            measureView.eVar26 = "alerts dismiss all|mint:android";
-            measureView.prop26 = "alerts dismiss all|mint:android";
+            measureViewEdit.eVar4 = "alerts dismiss all|mint:android";
+            measureViewEdit.prop4 = "alerts dismiss all|mint:android";
+            measureViewEdit.eVar26 = "alerts dismiss all|mint:android";
+            measureViewEdit.prop26 = "alerts dismiss all|mint:android";
             MintOmnitureTrackingUtility.track(measureViewEdit);
 
         }

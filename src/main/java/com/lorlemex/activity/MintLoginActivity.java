@@ -170,9 +170,13 @@ public class MintLoginActivity extends MintBaseActivity implements android.view.
 				// this
 				IMintService service = (IMintService) this._binderDelegate.getService();
 				// The service can be null if it is not bound yet; in that case no login request is
-				// sent.
+				// sent, and the dialog closes so the user can try again.
 				if (service != null) {
 					service.registerLoginAndRefreshUser(username, password);
+				} else {
+					_dialog.dismiss();
+					removeDialog(DIALOG_LOGIN);
+					toastMessage("There was an error logging in.  Please try again");
 				}
 			} else {
 				toastMessage("Enter a valid email address and password to continue");

@@ -556,6 +556,10 @@ public class MintOverviewActivity extends MintBaseActivity implements OnClickLis
 	}
 	
 	private void highlightView(final RelativeLayout v, final boolean highlight) {
+		// A row left highlighted, say by a press that slid off, is restored before the next one.
+		if (highlight && mDirtyViewId != -1) {
+			highlightView((RelativeLayout) findViewById(mDirtyViewId), false);
+		}
 		int resource = -1;
 		switch (v.getId()) {
 		case R.id.overviewRowAdvice:

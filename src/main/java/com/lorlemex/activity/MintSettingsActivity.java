@@ -196,6 +196,8 @@ public class MintSettingsActivity extends PreferenceActivity
                                 measureView.eVar26 = measureView.pageName;
                                 measureView.prop26 = measureView.pageName;
                                 MintOmnitureTrackingUtility.track(measureView);
+                                ((CheckBoxPreference)preference).setChecked(false);
+                                MintSharedPreferences.setGlobalSearchEnabled(MintSettingsActivity.this, false);
                                 dialog.cancel();
                            }
                        });
@@ -213,7 +215,7 @@ public class MintSettingsActivity extends PreferenceActivity
             }
         	boolean globalSearch;
         	// show() above does not block, so this reads the flag before the user answers the
-        	// dialog. The stored value is flipped on every click, whatever button is later chosen.
+        	// dialog. The stored value is flipped on every click; Cancel in the dialog turns it off again.
         	if(!MintSharedPreferences.isGlobalSearchEnabled(MintSettingsActivity.this))
             {
         		globalSearch = true;

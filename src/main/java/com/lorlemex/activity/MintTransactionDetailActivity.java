@@ -67,6 +67,8 @@ public class MintTransactionDetailActivity extends MintBaseActivity {
     Integer transactionIdPosition = null;
     List<TagDTO> tags = null;
     HashMap<Long, String> tagMap = new HashMap<Long, String>();
+    /** The tag dialog's checked array, which OK reads and the dialog's rows are checked from. */
+    boolean[] tagChecks = null;
     
     View currentTxnView = null;
     
@@ -152,7 +154,7 @@ public class MintTransactionDetailActivity extends MintBaseActivity {
                 // This builds the swipe list from the live folder rows in cursor order. If the
                 // cursor is empty, transactionIds stays null. If txnId is not among the rows,
                 // transactionIdPosition stays null.
-                Cursor c = managedQuery(TransactionSearchProvider.LIVE_FOLDER_URI, null, null, null, null);
+                Cursor c = getContentResolver().query(TransactionSearchProvider.LIVE_FOLDER_URI, null, null, null, null);
                 if ( c.moveToFirst()){
                 	transactionIds = new ArrayList<Long>();
                     int idCol = c.getColumnIndex("_id");
@@ -457,7 +459,7 @@ public class MintTransactionDetailActivity extends MintBaseActivity {
 			// Set tags
 			tv = ((TextView) currentTxnView.findViewById(R.id.txnDetailTags));
 			TransactionTagDTO tagsDTO = txn.getTransactionTagDTO();
-			List<TagDTO> tagDTOs = tagsDTO.getTagDTOs(); 
+			List<TagDTO> tagDTOs = new ArrayList<TagDTO>();
 			if(tagsDTO != null) {
 				tagDTOs = tagsDTO.getTagDTOs();
 			}
@@ -501,8 +503,9 @@ public class MintTransactionDetailActivity extends MintBaseActivity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
         // Managed dialogs are created once per id and then reused. Code here runs only on the
-        // first show, so per-show contents are refreshed in onPrepareDialog. mTxn must be non-null
-        // before any dialog, including the progress one, is created.
+        // first show, so per-show contents are refreshed in onPrepareDialog, and each save sets
+        // its own field's tracking label again. mTxn must be non-null before any dialog,
+        // including the progress one, is created.
         String pageName = "/" + _accountTypeSource + "/trans/detail/edit |mint:android";
         String pageNameSave = "/" + _accountTypeSource + "/trans/detail/save |mint:android";
         measureViewEdit.prop8 = mTxn.getCategoryName();
@@ -524,6 +527,7 @@ public class MintTransactionDetailActivity extends MintBaseActivity {
 				.setView(view)
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
+                        measureViewSave.prop26 = measureViewSave.eVar26 = "description" + pageNameSave;
                         MintOmnitureTrackingUtility.track(measureViewSave);
 						final String desc = ((TextView)view.findViewById(R.id.txnEditDescription)).getText().toString();
 						// The progress dialog is requested before the worker starts, so it is
@@ -562,6 +566,7 @@ public class MintTransactionDetailActivity extends MintBaseActivity {
 	        	.setView(viewNote)
 	        	.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
+                        measureViewSave.prop26 = measureViewSave.eVar26 = "note" + pageNameSave;
                         MintOmnitureTrackingUtility.track(measureViewSave);
 						final Context context = getApplicationContext();
 						final String note = ((TextView)viewNote.findViewById(R.id.txnEditNote)).getText().toString();
@@ -600,6 +605,7 @@ public class MintTransactionDetailActivity extends MintBaseActivity {
 				})
 	        	.setPositiveButton("Save", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
+                        measureViewSave.prop26 = measureViewSave.eVar26 = "category" + pageNameSave;
                         MintOmnitureTrackingUtility.track(measureViewSave);
 						// The adapter index is used directly on the same categories list the
 						// adapter was built from. Both must keep the same order.
@@ -631,6 +637,7 @@ public class MintTransactionDetailActivity extends MintBaseActivity {
             MintOmnitureTrackingUtility.track(measureViewEdit);
 			DatePickerDialog.OnDateSetListener dateListener = new DatePickerDialog.OnDateSetListener() {
 				public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+                    measureViewSave.prop26 = measureViewSave.eVar26 = "date" + pageNameSave;
                     MintOmnitureTrackingUtility.track(measureViewSave);
 					// The Date constructor counts years from 1900, so the picker's full year is
 					// reduced by 1900 here. It is added back when reading with getYear at 598 and
@@ -660,10 +667,11 @@ public class MintTransactionDetailActivity extends MintBaseActivity {
             MintOmnitureTrackingUtility.track(measureViewEdit);
 			final CharSequence[] items = new CharSequence[tags.size()]; 
 			final boolean[] selectedItems = new boolean[tags.size()];
+			tagChecks = selectedItems;
 			final long[] tagIds = new long[tags.size()];
 			// Tags are matched by id here, to preset the checks the first time the dialog is
 			// built.
-			List<TagDTO> dtos = mTxn.getTransactionTagDTO().getTagDTOs();
+			List<TagDTO> dtos = mTxn.getTransactionTagDTO() == null ? new ArrayList<TagDTO>() : mTxn.getTransactionTagDTO().getTagDTOs();
 			Set<Long> tagIdsSet = new HashSet<Long>();
 			for(TagDTO dto : dtos) {
 			    tagIdsSet.add(dto.getId());
@@ -686,6 +694,7 @@ public class MintTransactionDetailActivity extends MintBaseActivity {
 				})
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				    public void onClick(DialogInterface dialog, int whichButton) {
+                        measureViewSave.prop26 = measureViewSave.eVar26 = "tag" + pageNameSave;
                         MintOmnitureTrackingUtility.track(measureViewSave);
 						final List<Long> tagIdList = new ArrayList<Long>(); 
 						// Only tags still checked when OK is pressed are sent. Leaving all tags
@@ -734,27 +743,28 @@ public class MintTransactionDetailActivity extends MintBaseActivity {
 		switch(id) {
 		case DIALOG_EDIT_TAG:
 			List<TagDTO> tagsList = TransactionDao.getTags(this);
-			// The rows of the tag dialog are rechecked by tag name against a fresh getTags list.
-			// This relies on getTags returning tags in the same order as when the dialog was
-			// built, because row i is matched to list index i.
+			// The rows of the tag dialog are rechecked by tag id against a fresh getTags list, as
+			// the server's answer gives a transaction's tags by id alone. This relies on getTags
+			// returning tags in the same order as when the dialog was built, because row i is
+			// matched to list index i.
 			boolean[] tags = new boolean[tagsList.size()];
-			List<TagDTO> dtos = mTxn.getTransactionTagDTO().getTagDTOs();
-			Set<String> tagNamesSet = new HashSet<String>();
+			List<TagDTO> dtos = mTxn.getTransactionTagDTO() == null ? new ArrayList<TagDTO>() : mTxn.getTransactionTagDTO().getTagDTOs();
+			Set<Long> tagIdsSet = new HashSet<Long>();
 			for(TagDTO dto : dtos) {
-			    tagNamesSet.add(dto.getName());
+			    tagIdsSet.add(dto.getId());
 			}
 			
 			for (int i = 0; i < tagsList.size(); i++) {
-			    String tagName = tagsList.get(i).getName();
-			    tags[i] = tagNamesSet.contains(tagName);
+			    tags[i] = tagIdsSet.contains(tagsList.get(i).getId());
 			}
 			AlertDialog ad = (AlertDialog) dialog;
 			ListView lv = (ListView) ad.getListView();
-			// Earlier checks are cleared first, so tags removed from the transaction since the
-			// last show come up unchecked.
+			// Earlier checks are cleared first, in the list and in the array that its rows and OK
+			// read, so tags removed from the transaction since the last show come up unchecked.
 			lv.clearChoices();
 			for (int i = 0; i < tags.length; i++) {
 				lv.setItemChecked(i, tags[i]);
+				tagChecks[i] = tags[i];
 			}
 			break;
 			

@@ -35,7 +35,6 @@ import com.omniture.android.AppMeasurement;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Observable;
@@ -109,6 +108,12 @@ public class MintTransactionListActivity extends MintBaseListActivity
 	}
 
 	@Override
+	protected void onDestroy() {
+		TransactionObservable.getInstance().deleteObserver(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
 	{
 		super.onCreateContextMenu(menu, v, menuInfo);
@@ -173,28 +178,37 @@ public class MintTransactionListActivity extends MintBaseListActivity
 	      		}
 	      	}
 
-	      	if (lastTxnGroup != null) {
-				TransactionWrapperDTO txnList = null;
-				Date postDate = lastTxnGroup.getDatePosted();
-				txnList = TransactionsService.getTransactionsByAccountId(this, _accountId, _filterMonth, postDate);
+			// The server is asked off the UI thread, so the spinner shows; the rows are added on it.
+			final TransactionDTO lastTxn = lastTxnGroup;
+			new Thread(new Runnable() {
+				public void run() {
+					final TransactionWrapperDTO txnList = (lastTxn == null) ? null
+							: TransactionsService.getTransactionsByAccountId(MintTransactionListActivity.this,
+									_accountId, _filterMonth, lastTxn.getDatePosted());
+					runOnUiThread(new Runnable() {
+						public void run() {
+							if (txnList != null) {
+								if (txnList.getResponseStatus() == MintResponseStatus.NO_CONNECTION_DETECTED) { 
+									Toast.makeText(getApplicationContext(), R.string.no_connection_detected, Toast.LENGTH_LONG).show();
+								}
+								else {
+									List<TransactionDTO> transactions = txnList.getTransactions();
+									if (transactions != null) {
+										Collections.sort(transactions);
+										addTransToIdList(transactions);
+										((MintTransactionListAdapter)getListAdapter()).appendTransactions(transactions);
+									}
+								}
+							}
 
-	      		if (txnList.getResponseStatus() == MintResponseStatus.NO_CONNECTION_DETECTED) { 
-					Toast.makeText(getApplicationContext(), R.string.no_connection_detected, Toast.LENGTH_LONG).show();
-				}
-				else {
-		      		List<TransactionDTO> transactions = txnList.getTransactions();
-					if (transactions != null) {
-						Collections.sort(transactions);
-						addTransToIdList(transactions);
-						((MintTransactionListAdapter)getListAdapter()).appendTransactions(transactions);
-					}
-				}
-	      	}
-		
-			progressDialog.dismiss();
+							progressDialog.dismiss();
 
-			//SPINNER OFF
-			removeDialog(DIALOG_PROGRESS);
+							//SPINNER OFF
+							removeDialog(DIALOG_PROGRESS);
+						}
+					});
+				}
+			}).start();
 		}
     }
 
@@ -257,22 +271,22 @@ public class MintTransactionListActivity extends MintBaseListActivity
 			
 			// Get list of transaction tags
 			List<TagDTO> txnTagList = selectedTxn.getTransactionTagDTO().getTagDTOs();
-			Set<String> stringSet = new HashSet<String>();
+			Set<Long> idSet = new HashSet<Long>();
 			for (TagDTO i : txnTagList) {
-				stringSet.add(((TagDTO) i).getName());
+				idSet.add(((TagDTO) i).getId());
 			}
 			
 			for (int i=0; i < tagList.size(); i++) {
 				String s = ((TagDTO) tagList.get(i)).getName();
 				tagArray[i] = s;
-				selectedItems[i] = stringSet.contains(s);
+				selectedItems[i] = idSet.contains(((TagDTO) tagList.get(i)).getId());
 				tagIds[i] = ((TagDTO) tagList.get(i)).getId();
 			}
 			
 			// Display dialog
 			AlertDialog tagDialog = new AlertDialog.Builder(this)
 				.setTitle("Tags")
-				.setMultiChoiceItems(tagArray, null,
+				.setMultiChoiceItems(tagArray, selectedItems,
 					new DialogInterface.OnMultiChoiceClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton, boolean isChecked) {
 					}
@@ -298,7 +312,7 @@ public class MintTransactionListActivity extends MintBaseListActivity
 							if (response.getStatus() == MintResponseStatus.NO_CONNECTION_DETECTED) { 
 								Toast.makeText(getApplicationContext(), R.string.no_connection_detected, Toast.LENGTH_LONG).show(); 				
 							}
-							else {
+							else if (response.getStatus() == MintResponseStatus.TXN_UPDATE_SUCCESS) {
 								txnListAdapter.replaceItem(txnIndex, (TransactionDTO) response.getData());
 							}
 						}

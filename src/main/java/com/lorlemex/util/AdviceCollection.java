@@ -110,6 +110,10 @@ public class AdviceCollection {
     mChangeListners.add(listener);
   }
 
+  public void removeCollectionChangeListener(CollectionChangedListener listener) {
+    mChangeListners.remove(listener);
+  }
+
   /**
    * Loads the html that setupDetailView left in the tag. Views without an adviceBody are ignored.
    */

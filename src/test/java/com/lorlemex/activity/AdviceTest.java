@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -135,8 +137,18 @@ public class AdviceTest extends AppTestCase {
 
     @Test
     public void deletedAdviceStaysDeletedAndTheLastDeleteClosesTheScreen() {
+        ActivityController<MintAdviceListActivity> closed = Robolectric.buildActivity(MintAdviceListActivity.class, list.getIntent()).setup();
+        boolean[] told = {false};
+        ((BaseAdapter) closed.get().getListAdapter()).registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                told[0] = true;
+            }
+        });
+        closed.pause().stop().destroy();
         ActivityController<MintAdviceDetailActivity> detail = tap(1);
         detail.get().findViewById(R.id.adviceDeleteButton).performClick();
+        assertFalse("a closed list is told of no change", told[0]);
         assertEquals("1 of 2", text(detail.get().getWindow().getDecorView(), R.id.numbersText));
         assertEquals("Earn more on your savings", card(detail.get()));
         assertTrue("dismissed on the server", RobolectricHost.await(() -> !serverAdvice(false).contains(802L), 10000));

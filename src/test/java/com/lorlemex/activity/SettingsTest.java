@@ -83,6 +83,11 @@ public class SettingsTest extends AppTestCase {
         click(settings, "global_search_access_enabled_preference");
         assertSame("no dialog to switch off", explain, dialog());
         assertFalse(MintSharedPreferences.isGlobalSearchEnabled(app));
+
+        click(settings, "global_search_access_enabled_preference");
+        press(dialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(MintSharedPreferences.isGlobalSearchEnabled(app));
+        assertFalse(((CheckBoxPreference) settings.findPreference("global_search_access_enabled_preference")).isChecked());
     }
 
     @Test

@@ -1,6 +1,9 @@
 package com.lorlemex.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -16,6 +19,7 @@ import android.view.ContextMenu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView.AdapterContextMenuInfo;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +34,7 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -133,15 +138,17 @@ public class TransactionsTest extends AppTestCase {
     @Test
     public void listShowsDateHeadersAndLoadsOlderTransactionsFromTheServer() {
         signIn();
-        ListView checking = list(1001).getListView();
+        MintTransactionListActivity a = list(1001);
+        ListView checking = a.getListView();
         String shown = rows(checking);
         assertTrue(shown, shown.contains(":\nAcme Payroll Paycheck $2,850.00 \n"));
         assertTrue(shown, shown.endsWith("11 out of 22 loaded \n"));
         assertEquals(-1, position(checking, 10042));
 
         shadowOf(checking).performItemClick(checking.getAdapter().getCount() - 1);
-        shown = rows(checking);
-        assertTrue(shown, shown.endsWith(":\nAcme Payroll Paycheck $2,850.00 \n"));
+        assertNotNull("the spinner shows while the server is asked", shadowOf(a).getDialogById(8));
+        assertTrue(rows(checking), RobolectricHost.await(() -> rows(checking).endsWith(":\nAcme Payroll Paycheck $2,850.00 \n"), 10000));
+        assertNull(shadowOf(a).getDialogById(8));
         assertTrue(position(checking, 10042) > position(checking, 10031));
 
         shown = rows(list(2001).getListView());
@@ -151,7 +158,20 @@ public class TransactionsTest extends AppTestCase {
         server.stop();
         ListView all = list(0).getListView();
         shadowOf(all).performItemClick(all.getAdapter().getCount() - 1);
-        assertEquals(app.getString(R.string.no_connection_detected), ShadowToast.getTextOfLatestToast());
+        String noConnection = app.getString(R.string.no_connection_detected);
+        assertTrue(ShadowToast.getTextOfLatestToast(), RobolectricHost.await(() -> noConnection.equals(ShadowToast.getTextOfLatestToast()), 30000));
+    }
+
+    @Test
+    public void aClosedListIsNotRefilledByALaterRefresh() {
+        signIn();
+        ActivityController<MintTransactionListActivity> closed = Robolectric.buildActivity(MintTransactionListActivity.class,
+                new Intent().setClassName("com.lorlemex", MintConstants.ACTIVITY_TRANSACTION_LIST)).setup();
+        ListAdapter shown = closed.get().getListAdapter();
+        closed.pause().stop().destroy();
+        signIn();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(shown, closed.get().getListAdapter());
     }
 
     @Test
@@ -265,6 +285,48 @@ public class TransactionsTest extends AppTestCase {
         fling(det, 50, 400);
         fling(det, 50, 400);
         assertTrue(shown(det), shown(det).startsWith("-$200.00 | Transfer to Savings | "));
+    }
+
+    private static String checks(MintTransactionDetailActivity det) {
+        det.txnDetailFlipper.getCurrentView().findViewById(R.id.txnDetailTagsRow).performClick();
+        AlertDialog tags = (AlertDialog) ShadowDialog.getLatestDialog();
+        // Android prepares a managed dialog on every show; Robolectric only when it creates it.
+        det.onPrepareDialog(3, tags);
+        ListView rows = tags.getListView();
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < rows.getCount(); i++) {
+            sb.append(rows.isItemChecked(i) ? 'x' : '-');
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void theTagDialogChecksAndSavesTheTagsOfTheTransactionShown() {
+        signIn();
+        TransactionDTO untagged = TransactionDao.getTransaction(app, 30001L);
+        untagged.setTransactionTagDTO(null);
+        MintTransactionDetailActivity bare = Robolectric.buildActivity(MintTransactionDetailActivity.class, new Intent()
+                .setClassName("com.lorlemex", MintConstants.ACTIVITY_TXN_DETAIL)
+                .putExtra(MintConstants.BUNDLE_TXN_DETAIL_TXN_OBJECT, untagged)).setup().get();
+        assertTrue(shown(bare), shown(bare).startsWith("-$112.37 | Fresh Market | ") && shown(bare).endsWith(" |  | "));
+        assertEquals("----", checks(bare));
+
+        // the server's answer names the transaction's tags by id alone
+        MintTransactionDetailActivity det = openDetail(list(1003), 30002);
+        String date = MintTransactionDetailActivity.formatDate(TransactionDao.getTransaction(app, 30002L).getDatePosted());
+        edit(det, R.id.txnDetailTagsRow, "-$46.80 | Luigi's Trattoria | " + date + " | Restaurants | Lunch with a client | Business, Tax Related | ", () -> {
+            shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+            ok(ShadowDialog.getLatestDialog());
+        });
+        assertEquals("x-x-", checks(det));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        fling(det, 400, 50);
+        assertTrue(shown(det), shown(det).startsWith("-$112.37 | Fresh Market | "));
+        assertEquals("----", checks(det));
+        ok(ShadowDialog.getLatestDialog());
+        assertTrue(RobolectricHost.await(() -> shadowOf(det).getDialogById(8) == null, 10000));
+        assertTrue(shown(det), shown(det).endsWith(" |  | "));
     }
 
     @Test

@@ -66,8 +66,8 @@ public class MintTransactionListAdapter extends BaseAdapter {
 				break;
 			}
 		}
-		// lastDate restarts as null here, so the first appended transaction always gets its own
-		// date header, even when it shares a date with the previous batch's last row.
+		// The first appended transaction gets a date header only when its date differs from the
+		// previous batch's last row.
 		processTransactions(transactions);
 		if (_txnCount < _wrapper.getNumTransactionsInMint()) {
 			_transactionRows.add(TransactionRowType.LOAD_MORE_TRANSACTIONS);
@@ -190,6 +190,9 @@ public class MintTransactionListAdapter extends BaseAdapter {
 			_transactionRows = new ArrayList<Object>();
 		}
 		Date lastDate = null;
+		if (!_transactionRows.isEmpty() && _transactionRows.get(_transactionRows.size() - 1) instanceof TransactionDTO) {
+			lastDate = ((TransactionDTO) _transactionRows.get(_transactionRows.size() - 1)).getDatePosted();
+		}
 		for (TransactionDTO txn : transactions) {
 			Date date = txn.getDatePosted();
 			// a date header row precedes each run of transactions posted on the same date

@@ -414,6 +414,8 @@ public class MintBinderDelegate {
         // return to 0 unbinds.
         if (mRefCount == 0) {
           mCurrentCallback.getContext().unbindService(mConnection);
+          // A voluntary unbind gets no onServiceDisconnected, so getService is cleared here.
+          mService = null;
           Log.d("MintLog", "Unbound from mint service");
         }
       }
