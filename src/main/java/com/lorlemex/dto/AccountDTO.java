@@ -72,21 +72,31 @@ public class AccountDTO implements Comparable<AccountDTO> {
   
 
   /**
-   * Only this account's type chooses the direction, not the other account's type. Both balances
-   * must be non-null, or this throws NullPointerException.
+   * Each side is ranked by its own type, through sortBalance, so a liability and an asset account
+   * compare alike from either side. Both balances must be non-null, or this throws
+   * NullPointerException.
    */
   @Override
   public int compareTo(AccountDTO another) {
     //Liability accounts sort by ascending balance, all others by descending balance
     if (  this.accountType == AccountType.LOAN || this.accountType == AccountType.MORTGAGE 
        || this.accountType == AccountType.CREDIT ) {
-      return this.getBalance().compareTo(another.getBalance());
+      return this.getBalance().compareTo(another.sortBalance());
     }
     else {
       // Negating reverses the order: balances 500 and 100 give 100 first for CREDIT but 500 first
       // for BANK.
-      return -1 * this.getBalance().compareTo(another.getBalance());
+      return this.getBalance().negate().compareTo(another.sortBalance());
     }
+  }
+
+  /**
+   * The value compareTo ranks in ascending order: a liability's balance, any other account's
+   * balance negated.
+   */
+  private BigDecimal sortBalance() {
+    return (accountType == AccountType.LOAN || accountType == AccountType.MORTGAGE
+        || accountType == AccountType.CREDIT) ? getBalance() : getBalance().negate();
   }
   
   public String getAccountName() {

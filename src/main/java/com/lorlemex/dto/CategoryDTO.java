@@ -17,8 +17,8 @@ public class CategoryDTO implements Comparable<CategoryDTO> {
   }
   
   /**
-   * Two categories are equal when their ids match, whatever their names; a null id on this side
-   * throws NullPointerException.
+   * Two categories are equal, and hash alike, when their ids match, whatever their names; a null id
+   * on this side throws NullPointerException in both.
    */
   @Override 
   public boolean equals(Object o) {
@@ -27,6 +27,11 @@ public class CategoryDTO implements Comparable<CategoryDTO> {
     } else {
       return super.equals(o);
     }
+  }
+
+  @Override
+  public int hashCode() {
+    return this.getId().hashCode();
   }
 
   public String getCategoryName() {

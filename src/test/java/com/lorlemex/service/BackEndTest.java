@@ -6,22 +6,43 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 
 import com.lorlemex.AppTestCase;
 import com.lorlemex.activity.TransactionSearchProvider;
+import com.lorlemex.activity.base.MintBaseActivity;
 import com.lorlemex.dao.AccountDao;
 import com.lorlemex.dao.AdviceDao;
+import com.lorlemex.dao.BudgetDao;
 import com.lorlemex.dao.TransactionDao;
+import com.lorlemex.db.MintDBAdaptor;
+import com.lorlemex.dto.AccountDTO;
 import com.lorlemex.dto.AdviceDTO;
+import com.lorlemex.dto.BudgetCategoryDTO;
+import com.lorlemex.dto.CategoryDTO;
 import com.lorlemex.dto.ResponseDTO;
 import com.lorlemex.dto.TransactionDTO;
 import com.lorlemex.dto.type.MintResponseStatus;
 import com.lorlemex.host.RobolectricHost;
 import com.lorlemex.util.MintSharedPreferences;
+import com.lorlemex.util.MintUtils;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -89,5 +110,26 @@ public class BackEndTest extends AppTestCase {
         WebService.logout(app);
         assertTrue(RobolectricHost.await(() -> WebService.getUserData(app, userId, "login").getStatus()
                 == MintResponseStatus.USER_HAS_INVALID_TOKEN_DATA_DELETED, 5000));
+    }
+
+    private static Date oldest(List<TransactionDTO> txns) {
+        Date first = new Date();
+        for (TransactionDTO txn : txns) {
+            first = txn.getDatePosted().before(first) ? txn.getDatePosted() : first;
+        }
+        return first;
+    }
+
+    @Test
+    public void storedCategoriesHashByIdAndAccountsCompareAlikeFromEitherSide() {
+        signIn();
+        Set<CategoryDTO> categories = new HashSet<CategoryDTO>(TransactionDao.getCategories(app));
+        categories.addAll(TransactionDao.getCategories(app));
+        assertEquals(TransactionDao.getCategories(app).size(), categories.size());
+        for (AccountDTO a : AccountDao.getAccounts(app)) {
+            for (AccountDTO b : AccountDao.getAccounts(app)) {
+                assertEquals(-Integer.signum(b.compareTo(a)), Integer.signum(a.compareTo(b)));
+            }
+        }
     }
 }
