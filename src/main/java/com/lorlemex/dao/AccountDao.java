@@ -66,7 +66,7 @@ public class AccountDao extends BaseDao {
         account.setFiLoginId(cursor.getLong(fiLoginIdIdx));
         account.setAccountName(cursor.getString(nameIdx));
         account.setAccountType(AccountDTO.AccountType.fromInt(cursor.getInt(acctTypeIdx)));
-        account.setBalance(new BigDecimal(cursor.getDouble(balIdx)));
+        account.setBalance(BigDecimal.valueOf(cursor.getDouble(balIdx)));
         account.setNumTransactions(cursor.getInt(txnsIdx));
         account.setFiName(cursor.getString(fiNameIdx));
         account.setSubAccountType(cursor.getString(subTypeIdx));

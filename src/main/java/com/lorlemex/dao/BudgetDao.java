@@ -38,10 +38,10 @@ public class BudgetDao extends BaseDao
             do {
                 BudgetCategoryDTO budgetCategory = new BudgetCategoryDTO();
                 budgetCategory.setId(cursor.getLong(id));
-                // new BigDecimal(double) keeps the double's exact binary value, so a stored 0.1
-                // reads back as 0.1000000000000000055511151231257827... rather than 0.1.
-                budgetCategory.setBudgetAmount(new BigDecimal(cursor.getDouble(budgetAmount)));
-                budgetCategory.setAmount(new BigDecimal(cursor.getDouble(amount)));
+                // BigDecimal.valueOf goes through the double's shortest decimal form, so a stored
+                // 0.1 reads back as 0.1 rather than 0.1000000000000000055511151231257827...
+                budgetCategory.setBudgetAmount(BigDecimal.valueOf(cursor.getDouble(budgetAmount)));
+                budgetCategory.setAmount(BigDecimal.valueOf(cursor.getDouble(amount)));
                 budgetCategory.setCategoryId(cursor.getInt(categoryId));
                 
                 //category id 0 is "Everything Else"; name it explicitly

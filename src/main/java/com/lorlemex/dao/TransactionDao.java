@@ -171,9 +171,9 @@ public class TransactionDao extends BaseDao {
                 transactionDTO.setId(cursor.getLong(idColumnIndex));
                 transactionDTO.setAccountId(cursor.getLong(accountIdColumnIndex));
                 transactionDTO.setDescription(cursor.getString(descColumnIndex));
-                // new BigDecimal(double) keeps the exact binary value, so a stored 0.1 comes back
-                // as 0.1000000000000000055511151231257827...
-                transactionDTO.setAmount(new BigDecimal(cursor.getDouble(amountColumnIndex)));
+                // BigDecimal.valueOf goes through the double's shortest decimal form, so a stored
+                // 0.1 comes back as 0.1, not 0.1000000000000000055511151231257827...
+                transactionDTO.setAmount(BigDecimal.valueOf(cursor.getDouble(amountColumnIndex)));
                 transactionDTO.setCategoryId(cursor.getLong(categoryIdColumnIndex));;
                 transactionDTO.setDatePostedString(cursor.getString(datePostedStringColumnIndex));
                 transactionDTO.setDatePosted(MintFormatUtils.parseDateFromString(transactionDTO.getDatePostedString()));
@@ -212,7 +212,7 @@ public class TransactionDao extends BaseDao {
                 TransactionDTO transactionDTO = new TransactionDTO();
                 transactionDTO.setId(cursor.getLong(idColumnIndex));
                 transactionDTO.setDescription(cursor.getString(descColumnIndex));
-                transactionDTO.setAmount(new BigDecimal(cursor.getDouble(amountColumnIndex)));
+                transactionDTO.setAmount(BigDecimal.valueOf(cursor.getDouble(amountColumnIndex)));
                 transactionDTO.setDatePostedString(cursor.getString(datePostedStringColumnIndex));
                 transactionDTO.setDatePosted(MintFormatUtils.parseDateFromString(transactionDTO.getDatePostedString()));
                 result.add(transactionDTO);

@@ -73,7 +73,7 @@ public class DataParser {
 		txn.setAccountId(jsonTxn.getLong("accountId"));
         txn.setDescription(jsonTxn.getString("description"));
         txn.setCpDescription(jsonTxn.getString("yodDesc"));
-        txn.setAmount(new BigDecimal(jsonTxn.getDouble("amount")));
+        txn.setAmount(BigDecimal.valueOf(jsonTxn.getDouble("amount")));
         txn.setCategoryId(jsonTxn.getLong("categoryId"));
         txn.setInferredCategoryId(jsonTxn.getLong("inferredCategoryId"));
         txn.setDatePostedString(jsonTxn.getString("datePostedString"));
@@ -125,7 +125,7 @@ public class DataParser {
     			act.setSubAccountType(jsonAccount.getString("subAccountType"));
             }
 			
-			act.setBalance(new BigDecimal(jsonAccount.getDouble("balance")));
+			act.setBalance(BigDecimal.valueOf(jsonAccount.getDouble("balance")));
 			act.setNumTransactions(jsonAccount
 					.getInt("numTransactions"));
 			act.setZillow(jsonAccount.has("isZillow") ? jsonAccount
@@ -233,9 +233,9 @@ public class DataParser {
 			JSONObject jsonBudget = budgets.getJSONObject(i);
 			BudgetCategoryDTO budgetCategoryDTO = new BudgetCategoryDTO();
 			budgetCategoryDTO.setId(jsonBudget.getLong("id"));
-			budgetCategoryDTO.setAmount(new BigDecimal(jsonBudget
+			budgetCategoryDTO.setAmount(BigDecimal.valueOf(jsonBudget
 					.getDouble("amount")));
-			budgetCategoryDTO.setBudgetAmount(new BigDecimal(
+			budgetCategoryDTO.setBudgetAmount(BigDecimal.valueOf(
 					jsonBudget.getDouble("budgetAmount")));
 			budgetCategoryDTO.setStatus(jsonBudget.getInt("status"));
 			budgetCategoryDTO.setCategoryId(jsonBudget

@@ -121,6 +121,30 @@ public class BackEndTest extends AppTestCase {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void moneyValuesKeepTheCentsTheServerSent() {
+        signIn();
+        List<BigDecimal> amounts = new ArrayList<BigDecimal>();
+        for (AccountDTO account : AccountDao.getAccounts(app)) {
+            amounts.add(account.getBalance());
+        }
+        for (BudgetCategoryDTO budget : BudgetDao.getBudgets(app)) {
+            amounts.add(budget.getAmount());
+        }
+        List<TransactionDTO> txns = new ArrayList<TransactionDTO>(TransactionDao.getRecentTransactions(app));
+        txns.addAll(TransactionDao.searchTransactions(app, ""));
+        Date first = oldest(TransactionDao.searchTransactions(app, ""));
+        txns.addAll((List<TransactionDTO>) WebService.getMoreTransactions(app, first, null,
+                MintSharedPreferences.getUserId(app)).getData());
+        for (TransactionDTO txn : txns) {
+            amounts.add(txn.getAmount());
+        }
+        for (BigDecimal amount : amounts) {
+            assertTrue(amount.toString(), amount.scale() <= 2);
+        }
+    }
+
+    @Test
     public void storedCategoriesHashByIdAndAccountsCompareAlikeFromEitherSide() {
         signIn();
         Set<CategoryDTO> categories = new HashSet<CategoryDTO>(TransactionDao.getCategories(app));
