@@ -243,8 +243,10 @@ public class MintService extends Service implements IMintService {
 						mHandler.sendMessage(createMessage(SERVER_UNAVAILABLE, "There was an error connecting to Mint.com"));
 					}
 				} catch (Exception e) {
-					// An exception is only logged, and no message reaches the handler.
+					// An exception is logged and handled as an unavailable server, so the progress
+					// indicator is cleared and callbacks hear that the refresh ended.
 					Log.e("MintLog", "Error refreshing data: " + e.getMessage());
+					mHandler.sendMessage(createMessage(SERVER_UNAVAILABLE, null));
 				}
 			}
 		};

@@ -233,7 +233,7 @@ public class WebService {
      * Polls every 5 seconds until the server reports that all logins are done or 60 requests have
      * been made. That is at most 59 sleeps, about 295 seconds, plus up to 20 seconds of timeouts
      * per request. An invalid token, no connection or an unavailable server ends polling at once
-     * with that status.
+     * with that status, and turns the progress indicator off as the end of polling does.
      */
     private static MintResponseStatus poll(Context context, Handler handler) {
         Map<String, String> params = WebService.getLoginTokens(context);
@@ -254,6 +254,7 @@ public class WebService {
             if (mrs == MintResponseStatus.USER_HAS_INVALID_TOKEN_DATA_DELETED
                     || mrs == MintResponseStatus.NO_CONNECTION_DETECTED
                     || mrs == MintResponseStatus.SERVER_UNAVAILABLE) {
+                MintBaseActivity.progressWrapper.getInstance().setProgress(false);
                 return mrs;
             }
             
@@ -328,13 +329,14 @@ public class WebService {
         	UserService.logoutUserLocally(context);
         }
         
-        // These failures notify the widgets and return before polling. For an invalid token the
-        // local data has already been wiped above.
+        // These failures turn the progress indicator off, notify the widgets and return before
+        // polling. For an invalid token the local data has already been wiped above.
         if (status == MintResponseStatus.USER_HAS_INVALID_TOKEN_DATA_DELETED
         		|| status == MintResponseStatus.NO_CONNECTION_DETECTED
         		|| status == MintResponseStatus.VERSION_OBSOLETE
         		|| status == MintResponseStatus.SERVER_UNAVAILABLE) {
         	
+    		MintBaseActivity.progressWrapper.getInstance().setProgress(false);
     		MintService.notifyChange(context, "com.lorlemex.widget.datarefreshfailed");
     		
     		return status;

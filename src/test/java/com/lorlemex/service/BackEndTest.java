@@ -156,4 +156,24 @@ public class BackEndTest extends AppTestCase {
             }
         }
     }
+
+    /** The server goes away after the first download, then before another refresh. */
+    @Test
+    public void aFailedPollOrRefreshTurnsTheProgressIndicatorOff() {
+        signIn();
+        Handler stopServerAfterDownload = new Handler(Looper.getMainLooper()) {
+            @Override
+            public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+                if (msg.getData().getInt("task") == MintService.REFRESH_DATA) {
+                    server.stop();
+                }
+                return true;
+            }
+        };
+        Long userId = MintSharedPreferences.getUserId(app);
+        WebService.refreshUserData(app, stopServerAfterDownload, userId, "userInitiated", true);
+        assertFalse(MintBaseActivity.progressWrapper.getInstance().getProgress());
+        WebService.refreshUserData(app, null, userId, "userInitiated", true);
+        assertFalse(MintBaseActivity.progressWrapper.getInstance().getProgress());
+    }
 }
