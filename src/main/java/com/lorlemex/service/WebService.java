@@ -348,7 +348,7 @@ public class WebService {
             sendHandlerMessage(handler, 6, null);
         }
         
-        status = poll(context, handler); // Wait for polling and resubmit below
+        status = poll ? poll(context, handler) : null; // Wait for polling and resubmit below
         sendHandlerMessage(handler, 2, null);
         
         // The update time is recorded whenever the first pull passed, whatever polling returned.
@@ -358,7 +358,8 @@ public class WebService {
         
         MintService.notifyChange(context, "com.lorlemex.widget.datarefreshed");
         
-        // poll returns null after a single request, so the first pull's status is used.
+        // poll returns null after a single request, and no poll runs when poll is false, so the
+        // first pull's status is used then.
         return (status != null) ? status : r.getStatus();
     }
 
