@@ -45,12 +45,13 @@ public class TransactionsService {
 			ResponseDTO webResponse =
 				WebService.getMoreTransactions(context, mostRecentTxnDate, accountId, MintSharedPreferences.getUserId(context));
 			transactionWrapper.setResponseStatus(webResponse.getStatus());
-			// Server rows replace the local list rather than being appended. If the response has
-			// no data the wrapper gets null.
-			localTxns = getTransactionList(webResponse);
+			// Server rows, which hold the local ones' dates and older, replace the local list only
+			// when the fetch brought some. A failed or empty fetch keeps the local rows.
+			List<TransactionDTO> fetchedTxns = getTransactionList(webResponse);
 
 			//transactions do not have category names, just category ids. look up.
-			if (localTxns != null) {
+			if (fetchedTxns != null && !fetchedTxns.isEmpty()) {
+				localTxns = fetchedTxns;
 				Map<Long,CategoryDTO> categories = TransactionDao.getCategoriesMap(context);
 
 				for(TransactionDTO t: localTxns) {

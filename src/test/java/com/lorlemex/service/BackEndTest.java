@@ -176,4 +176,14 @@ public class BackEndTest extends AppTestCase {
         WebService.refreshUserData(app, null, userId, "userInitiated", true);
         assertFalse(MintBaseActivity.progressWrapper.getInstance().getProgress());
     }
+
+    @Test
+    public void aFailedFetchOfOlderTransactionsKeepsTheStoredOnes() {
+        signIn();
+        Date first = oldest(TransactionsService.getTransactionsByAccountId(app, 1001L, false).getTransactions());
+        server.stop();
+        List<TransactionDTO> older = TransactionsService.getTransactionsByAccountId(app, 1001L, false,
+                new Date(first.getTime() + 86400000L)).getTransactions();
+        assertTrue(older != null && !older.isEmpty());
+    }
 }
