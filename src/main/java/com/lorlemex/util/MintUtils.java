@@ -37,6 +37,14 @@ public class  MintUtils {
 			return d;
 		} catch (IOException e) {
 			return null;
+		} finally {
+			try {
+				if (is != null) {
+					is.close();
+				}
+			} catch (IOException e) {
+				// The image is already decoded or lost; a failed close changes neither.
+			}
 		}
 	}
 

@@ -186,4 +186,37 @@ public class BackEndTest extends AppTestCase {
                 new Date(first.getTime() + 86400000L)).getTransactions();
         assertTrue(older != null && !older.isEmpty());
     }
+
+    @Test
+    public void anImageLoadClosesTheStreamFromItsUrl() throws Exception {
+        boolean[] closed = {false};
+        InputStream image = new ByteArrayInputStream(new byte[0]) {
+            @Override
+            public void close() {
+                closed[0] = true;
+            }
+        };
+        URL url = new URL(null, "test:/image", new URLStreamHandler() {
+            @Override
+            protected URLConnection openConnection(URL u) {
+                return new URLConnection(u) {
+                    @Override
+                    public void connect() {
+                    }
+
+                    @Override
+                    public String getContentType() {
+                        return "application/octet-stream";
+                    }
+
+                    @Override
+                    public InputStream getInputStream() {
+                        return image;
+                    }
+                };
+            }
+        });
+        MintUtils.imageFromUrl(url);
+        assertTrue(closed[0]);
+    }
 }
