@@ -95,6 +95,7 @@ public class MintDBAdaptor {
         while ((x = in.readLine()) != null) {
           db.execSQL(x);
         }
+        in.close();
         _context = null;
       } catch (IOException e) {
         Log.e(TAG, e.getMessage());
@@ -118,9 +119,12 @@ public class MintDBAdaptor {
           while ((x = in.readLine()) != null) {
             db.execSQL(x);
           }
+          in.close();
         } catch (IOException e) {
           Log.e(TAG, e.getMessage());
-          break;//if this is broken, we CAN NOT move on
+          // Throwing rolls the upgrade back, so the old version stays recorded and the next open
+          // runs the skipped scripts again.
+          throw new SQLException(e.getMessage());//if this is broken, we CAN NOT move on
         }
       }
     }

@@ -219,4 +219,19 @@ public class BackEndTest extends AppTestCase {
         MintUtils.imageFromUrl(url);
         assertTrue(closed[0]);
     }
+
+    /** A database of an older version, and no migration script for it among the assets. */
+    @Test
+    public void anUpgradeWithoutItsScriptLeavesTheOldVersion() {
+        SQLiteDatabase old = app.openOrCreateDatabase("mint.db", 0, null);
+        old.setVersion(3);
+        old.close();
+        try {
+            MintDBAdaptor.getInstance(app);
+        } catch (SQLException expected) {
+        }
+        old = app.openOrCreateDatabase("mint.db", 0, null);
+        assertEquals(3, old.getVersion());
+        old.close();
+    }
 }
