@@ -32,13 +32,19 @@ public class AdviceDao extends BaseDao
 
         // get existing advice so we can remove stuff not in updated list.
         List<AdviceDTO> existingAdviceList = getAdvice(context);
-        // getAdvice returns only rows with isIgnored=0, so ignored advice never enters removeIds
-        // and survives a save even when it is absent from adviceList.
+        // getAdvice returns only rows with isIgnored=0, so the ignored rows' ids are read
+        // separately, and ignored advice absent from adviceList is deleted too.
         Set<Long> removeIds = new HashSet<Long>();
         for (AdviceDTO advice : existingAdviceList) {
             removeIds.add(advice.getUserAdviceId());
         }
+        Cursor ignored = sdb.rawQuery("select userAdviceId from advice where isIgnored=1", null);
+        while (ignored.moveToNext()) {
+            removeIds.add(ignored.getLong(0));
+        }
+        ignored.close();
 
+        SQLiteStatement stm = null;
         try
         {   
             // On a key conflict the stored row is replaced instead of the statement failing, so
@@ -48,7 +54,7 @@ public class AdviceDao extends BaseDao
                 + "callToAction, name, creationTime, offerLink, offerLink2, largeImageURL, adviceVersionedId) "
                 + "values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 
-            SQLiteStatement stm = sdb.compileStatement(query);
+            stm = sdb.compileStatement(query);
             
             for (AdviceDTO adviceDTO : adviceList)
             { 
@@ -63,8 +69,8 @@ public class AdviceDao extends BaseDao
                 stm.bindLong(sqlFieldCounter++, adviceDTO.isIgnored() ? 1 : 0);
                 stm.bindLong(sqlFieldCounter++, adviceDTO.isViewed() ? 1 : 0);
                 // A null string throws here, as does a null link whose toString() is called. The
-                // catch then skips setTransactionSuccessful, so the whole batch is rolled back,
-                // deletions included.
+                // catch then closes the statement and skips setTransactionSuccessful, so the whole
+                // batch is rolled back, deletions included.
                 stm.bindString(sqlFieldCounter++, adviceDTO.getHeadline());
                 stm.bindString(sqlFieldCounter++, adviceDTO.getBody());
                 stm.bindString(sqlFieldCounter++, adviceDTO.getCallToAction());
@@ -101,6 +107,10 @@ public class AdviceDao extends BaseDao
         {
         	// The error is only logged, so the caller cannot tell that the save was rolled back.
         	Log.e("Advice", "problem saving advice", e);
+        	if (stm != null)
+        	{
+        		stm.close();
+        	}
         }
         finally
         {
@@ -116,6 +126,7 @@ public class AdviceDao extends BaseDao
     {
         SQLiteDatabase sdb = getDb(context);
         sdb.beginTransaction();
+        SQLiteStatement stm = null;
         try
         {   
             String query = "insert or replace into advice "
@@ -123,7 +134,7 @@ public class AdviceDao extends BaseDao
                 + "callToAction, name, creationTime, offerLink, offerLink2, largeImageURL, adviceVersionedId) "
                 + "values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 
-            SQLiteStatement stm = sdb.compileStatement(query);
+            stm = sdb.compileStatement(query);
             
             for (AdviceDTO adviceDTO : adviceList)
             { 
@@ -154,6 +165,10 @@ public class AdviceDao extends BaseDao
         catch (Exception e)
         {
         	Log.e("Advice", "problem updating advice", e);
+        	if (stm != null)
+        	{
+        		stm.close();
+        	}
         }
         finally
         {

@@ -91,6 +91,7 @@ public class AlertDao extends BaseDao
                 stm.bindLong(1, id);
                 stm.executeInsert();
             }
+            stm.close();
             sdb.setTransactionSuccessful();
         }
         finally

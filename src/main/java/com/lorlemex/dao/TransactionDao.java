@@ -121,6 +121,7 @@ public class TransactionDao extends BaseDao {
                 insert.bindLong(1, transactionId);
                 insert.execute();
             }
+            insert.close();
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -140,6 +141,7 @@ public class TransactionDao extends BaseDao {
                 insert.bindLong(1, transactionId);
                 insert.execute();
             }
+            insert.close();
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -764,6 +766,7 @@ public class TransactionDao extends BaseDao {
               SQLiteStatement insert = db.compileStatement(query);
               bindTransaction(insert, transaction);
               insert.execute();
+              insert.close();
               db.setTransactionSuccessful();
           } finally {
               db.endTransaction();
