@@ -78,21 +78,13 @@ public class AccountDTO implements Comparable<AccountDTO> {
    */
   @Override
   public int compareTo(AccountDTO another) {
-    //Liability accounts sort by ascending balance, all others by descending balance
-    if (  this.accountType == AccountType.LOAN || this.accountType == AccountType.MORTGAGE 
-       || this.accountType == AccountType.CREDIT ) {
-      return this.getBalance().compareTo(another.sortBalance());
-    }
-    else {
-      // Negating reverses the order: balances 500 and 100 give 100 first for CREDIT but 500 first
-      // for BANK.
-      return this.getBalance().negate().compareTo(another.sortBalance());
-    }
+    return sortBalance().compareTo(another.sortBalance());
   }
 
   /**
-   * The value compareTo ranks in ascending order: a liability's balance, any other account's
-   * balance negated.
+   * The value compareTo ranks in ascending order. Liability accounts sort by ascending balance,
+   * all others by descending balance: negating reverses the order, so balances 500 and 100 give
+   * 100 first for CREDIT but 500 first for BANK.
    */
   private BigDecimal sortBalance() {
     return (accountType == AccountType.LOAN || accountType == AccountType.MORTGAGE
