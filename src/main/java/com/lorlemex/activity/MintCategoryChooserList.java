@@ -35,9 +35,9 @@ public class MintCategoryChooserList extends ListActivity {
     private void fillData( Collection<CategoryDTO> list ) {
         List<Map<String,Object>> items = new ArrayList<Map<String,Object>>(); 
         for( CategoryDTO cat : list ){
-            Map<String,Object> m1 = new HashMap<String,Object>();
-            m1.put("categoryName", cat.getCategoryName());
-            items.add( m1 );
+            Map<String,Object> row = new HashMap<String,Object>();
+            row.put("categoryName", cat.getCategoryName());
+            items.add( row );
         }
         setListAdapter(new SimpleAdapter(this,
                                          items,

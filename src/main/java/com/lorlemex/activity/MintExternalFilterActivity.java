@@ -38,21 +38,21 @@ public class MintExternalFilterActivity extends MintBaseListActivity {
             if ( bundle != null ) {
                 // getLong gives 0 when the id is absent; the value is boxed to Long for putExtra.
                 Long txnId = bundle.getLong(MintConstants.BUNDLE_TXN_DETAIL_TXNID);
-                String userInput = bundle.getString(".accountTypeSource");
+                String accountTypeSource = bundle.getString(".accountTypeSource");
                 // The constant comes first, so a null source does not throw.
-                if ("GLOBAL_SEARCH".equals(userInput)) {
+                if ("GLOBAL_SEARCH".equals(accountTypeSource)) {
                     i.setClassName("com.lorlemex", MintConstants.ACTIVITY_TXN_DETAIL );
                     i.putExtra( MintConstants.BUNDLE_TXN_DETAIL_TXNID, txnId);
-                    i.putExtra( ".accountTypeSource",  userInput);
-                } else if (".accountTypeSource.Widget".equals(userInput) ) {
+                    i.putExtra( ".accountTypeSource",  accountTypeSource);
+                } else if (".accountTypeSource.Widget".equals(accountTypeSource) ) {
                     i.setClassName("com.lorlemex", MintConstants.ACTIVITY_SETTINGS_LIST );
-                    i.putExtra(".accountTypeSource", userInput );
+                    i.putExtra(".accountTypeSource", accountTypeSource );
                 }
             } // end if
             // The URI check runs last, so the settings URI wins over any extras.
             if ( reqUri != null ) {
-                Uri  sReqUri = Uri.parse("lorlemex.com://settings/"); 
-                if (reqUri.equals(sReqUri)) {
+                Uri  settingsUri = Uri.parse("lorlemex.com://settings/"); 
+                if (reqUri.equals(settingsUri)) {
                     i.setClassName("com.lorlemex", MintConstants.ACTIVITY_SETTINGS_LIST );
                 }
             }

@@ -391,8 +391,8 @@ public class MintTransactionDetailActivity extends MintBaseActivity {
             final float amount = txn.getAmount().floatValue();
             TextView tv = ((TextView) currentTxnView.findViewById(R.id.txnDetailAmount));
 			tv.setText(MintFormatUtils.formatCurrency(amount));
-            RelativeLayout row5 = (RelativeLayout)currentTxnView.findViewById(R.id.txnDetailAmountRow);
-            prepareRowBG(amount, row5, false);            
+            RelativeLayout amountRow = (RelativeLayout)currentTxnView.findViewById(R.id.txnDetailAmountRow);
+            prepareRowBG(amount, amountRow, false);            
 
 			// Category
 			tv = ((TextView) currentTxnView.findViewById(R.id.txnDetailCategory));
@@ -747,7 +747,7 @@ public class MintTransactionDetailActivity extends MintBaseActivity {
 			// the server's answer gives a transaction's tags by id alone. This relies on getTags
 			// returning tags in the same order as when the dialog was built, because row i is
 			// matched to list index i.
-			boolean[] tags = new boolean[tagsList.size()];
+			boolean[] checked = new boolean[tagsList.size()];
 			List<TagDTO> dtos = mTxn.getTransactionTagDTO() == null ? new ArrayList<TagDTO>() : mTxn.getTransactionTagDTO().getTagDTOs();
 			Set<Long> tagIdsSet = new HashSet<Long>();
 			for(TagDTO dto : dtos) {
@@ -755,16 +755,16 @@ public class MintTransactionDetailActivity extends MintBaseActivity {
 			}
 			
 			for (int i = 0; i < tagsList.size(); i++) {
-			    tags[i] = tagIdsSet.contains(tagsList.get(i).getId());
+			    checked[i] = tagIdsSet.contains(tagsList.get(i).getId());
 			}
 			AlertDialog ad = (AlertDialog) dialog;
 			ListView lv = (ListView) ad.getListView();
 			// Earlier checks are cleared first, in the list and in the array that its rows and OK
 			// read, so tags removed from the transaction since the last show come up unchecked.
 			lv.clearChoices();
-			for (int i = 0; i < tags.length; i++) {
-				lv.setItemChecked(i, tags[i]);
-				tagChecks[i] = tags[i];
+			for (int i = 0; i < checked.length; i++) {
+				lv.setItemChecked(i, checked[i]);
+				tagChecks[i] = checked[i];
 			}
 			break;
 			

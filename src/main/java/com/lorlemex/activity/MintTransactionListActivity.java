@@ -222,7 +222,7 @@ public class MintTransactionListActivity extends MintBaseListActivity
 				new MintCategoryListAdapter(this, categories, selectedTxn.getCategoryId());
 			final List<CategoryDTO> categories2 = categories;
 			
-			AlertDialog builder = new AlertDialog.Builder(this)
+			AlertDialog categoryDialog = new AlertDialog.Builder(this)
 				.setTitle("Category")
 				.setSingleChoiceItems(catAdapter, 0,
 					new DialogInterface.OnClickListener() {
@@ -259,7 +259,7 @@ public class MintTransactionListActivity extends MintBaseListActivity
 						}
 				})
 				.create();
-			return builder;
+			return categoryDialog;
 			
 		case DIALOG_EDIT_TAG:
 			
@@ -272,8 +272,8 @@ public class MintTransactionListActivity extends MintBaseListActivity
 			// Get list of transaction tags
 			List<TagDTO> txnTagList = selectedTxn.getTransactionTagDTO().getTagDTOs();
 			Set<Long> idSet = new HashSet<Long>();
-			for (TagDTO i : txnTagList) {
-				idSet.add(((TagDTO) i).getId());
+			for (TagDTO tag : txnTagList) {
+				idSet.add(((TagDTO) tag).getId());
 			}
 			
 			for (int i=0; i < tagList.size(); i++) {
@@ -295,10 +295,10 @@ public class MintTransactionListActivity extends MintBaseListActivity
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							// Get which ones are selected
-							List<Long> intArray = new ArrayList<Long>();
+							List<Long> tagIdList = new ArrayList<Long>();
 							for (int i=0; i < selectedItems.length; i++) {
 								if (selectedItems[i] == true) {
-									intArray.add(tagIds[i]);
+									tagIdList.add(tagIds[i]);
 								}
 							}
 							
@@ -308,7 +308,7 @@ public class MintTransactionListActivity extends MintBaseListActivity
 							
 							ResponseDTO response =
 								TransactionsService.updateTransactionTags(
-										((TransactionDTO) selectedTxn).getId(), intArray, true, MintTransactionListActivity.this);
+										((TransactionDTO) selectedTxn).getId(), tagIdList, true, MintTransactionListActivity.this);
 							if (response.getStatus() == MintResponseStatus.NO_CONNECTION_DETECTED) { 
 								Toast.makeText(getApplicationContext(), R.string.no_connection_detected, Toast.LENGTH_LONG).show(); 				
 							}
@@ -329,8 +329,8 @@ public class MintTransactionListActivity extends MintBaseListActivity
 			return tagDialog;
 
 		case DIALOG_EDIT_DESC:{
-			LayoutInflater i = LayoutInflater.from(this);
-			final View textEntryView = i.inflate(R.layout.txn_edit_dialog_edit_description, null);
+			LayoutInflater inflater = LayoutInflater.from(this);
+			final View textEntryView = inflater.inflate(R.layout.txn_edit_dialog_edit_description, null);
 			AlertDialog descEditDialog = new AlertDialog.Builder(this)
 			.setTitle("Edit description")
 			.setView(textEntryView)

@@ -115,24 +115,24 @@ public class TransactionSearchProvider extends ContentProvider {
 	}
 
     private Object[] columnValuesLiveFolder(long id, String title, String text, Uri uri, int icon) {
-    	Object[] vars = new Object[LIVE_FOLDER_COLUMNS.length];
-      	vars[0] = id;
-      	vars[1] = title;
-      	vars[2] = text;
-      	vars[3] = uri;
-      	vars[4] = icon;
+    	Object[] columnValues = new Object[LIVE_FOLDER_COLUMNS.length];
+      	columnValues[0] = id;
+      	columnValues[1] = title;
+      	columnValues[2] = text;
+      	columnValues[3] = uri;
+      	columnValues[4] = icon;
       	    	
-      	return vars;
+      	return columnValues;
     }
     
     private Object[] columnValuesOfSearch(long id, TransactionDTO txn) {
-    	Object[] vars = new Object[SEARCH_COLUMNS.length];
-      	vars[0] = id;
-      	vars[1] = txn.getDescription() + " " + MintFormatUtils.formatCurrency(txn.getAmount().floatValue());
-      	vars[2] = MintFormatUtils.formatDateForTxnView(txn.getDatePosted());
-      	vars[3] = txn.getId();
+    	Object[] columnValues = new Object[SEARCH_COLUMNS.length];
+      	columnValues[0] = id;
+      	columnValues[1] = txn.getDescription() + " " + MintFormatUtils.formatCurrency(txn.getAmount().floatValue());
+      	columnValues[2] = MintFormatUtils.formatDateForTxnView(txn.getDatePosted());
+      	columnValues[3] = txn.getId();
       	    	
-      	return vars;
+      	return columnValues;
     }
 
     
