@@ -758,7 +758,7 @@ public class MintTransactionDetailActivity extends MintBaseActivity {
 			    checked[i] = tagIdsSet.contains(tagsList.get(i).getId());
 			}
 			AlertDialog ad = (AlertDialog) dialog;
-			ListView lv = (ListView) ad.getListView();
+			ListView lv = ad.getListView();
 			// Earlier checks are cleared first, in the list and in the array that its rows and OK
 			// read, so tags removed from the transaction since the last show come up unchecked.
 			lv.clearChoices();

@@ -273,14 +273,14 @@ public class MintTransactionListActivity extends MintBaseListActivity
 			List<TagDTO> txnTagList = selectedTxn.getTransactionTagDTO().getTagDTOs();
 			Set<Long> idSet = new HashSet<Long>();
 			for (TagDTO tag : txnTagList) {
-				idSet.add(((TagDTO) tag).getId());
+				idSet.add(tag.getId());
 			}
 			
 			for (int i=0; i < tagList.size(); i++) {
-				String s = ((TagDTO) tagList.get(i)).getName();
+				String s = tagList.get(i).getName();
 				tagArray[i] = s;
-				selectedItems[i] = idSet.contains(((TagDTO) tagList.get(i)).getId());
-				tagIds[i] = ((TagDTO) tagList.get(i)).getId();
+				selectedItems[i] = idSet.contains(tagList.get(i).getId());
+				tagIds[i] = tagList.get(i).getId();
 			}
 			
 			// Display dialog
@@ -308,7 +308,7 @@ public class MintTransactionListActivity extends MintBaseListActivity
 							
 							ResponseDTO response =
 								TransactionsService.updateTransactionTags(
-										((TransactionDTO) selectedTxn).getId(), tagIdList, true, MintTransactionListActivity.this);
+										selectedTxn.getId(), tagIdList, true, MintTransactionListActivity.this);
 							if (response.getStatus() == MintResponseStatus.NO_CONNECTION_DETECTED) { 
 								Toast.makeText(getApplicationContext(), R.string.no_connection_detected, Toast.LENGTH_LONG).show(); 				
 							}
