@@ -128,8 +128,7 @@ public class MintTransactionDetailActivity extends MintBaseActivity {
         txnDetailFlipper.addView(viewOne);
         txnDetailFlipper.addView(viewTwo);
         
-        TransactionDetailGestureDetector tdgd = new TransactionDetailGestureDetector();
-        gestureDetector = new GestureDetector(tdgd);
+        gestureDetector = new GestureDetector(new TransactionDetailGestureDetector());
         // This returns false when the detector does not consume the event. That lets taps still
         // reach each row's click listener, while swipes that start on a row still flip.
         gestureListener = new View.OnTouchListener() {
@@ -879,8 +878,7 @@ public class MintTransactionDetailActivity extends MintBaseActivity {
         // logged in.
         if ((mTxn != null) && (UserService.isLoggedIn(getApplicationContext())))
         {
-            long txnId = mTxn.getId();
-            fillData(txnId);
+            fillData(mTxn.getId());
         }
     }
 

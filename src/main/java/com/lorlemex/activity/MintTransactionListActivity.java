@@ -11,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView.AdapterContextMenuInfo;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -171,8 +170,7 @@ public class MintTransactionListActivity extends MintBaseListActivity
 	      			Object o1 = getListAdapter().getItem(i);
 	      			if (o1 instanceof TransactionDTO)
 	      			{
-	      				TransactionDTO txnGroup = (TransactionDTO) o1;
-	      				lastTxnGroup = txnGroup;
+	      				lastTxnGroup = (TransactionDTO) o1;
 	      				break;
 	      			}
 	      		}
@@ -277,8 +275,7 @@ public class MintTransactionListActivity extends MintBaseListActivity
 			}
 			
 			for (int i=0; i < tagList.size(); i++) {
-				String s = tagList.get(i).getName();
-				tagArray[i] = s;
+				tagArray[i] = tagList.get(i).getName();
 				selectedItems[i] = idSet.contains(tagList.get(i).getId());
 				tagIds[i] = tagList.get(i).getId();
 			}
@@ -441,8 +438,7 @@ public class MintTransactionListActivity extends MintBaseListActivity
 		transactionIds = null;
 		addTransToIdList(transactions);
 		
-		ListAdapter adapt = new MintTransactionListAdapter(this, txnList);
-		setListAdapter(adapt);
+		setListAdapter(new MintTransactionListAdapter(this, txnList));
 	}
 	
 	public void addTransToIdList(List<TransactionDTO> transactions) {
