@@ -168,7 +168,7 @@ public class MintLoginActivity extends MintBaseActivity implements android.view.
 
 				// call registerLoginAndRefreshUser on mint service to verify
 				// this
-				IMintService service = (IMintService) this._binderDelegate.getService();
+				IMintService service = this._binderDelegate.getService();
 				// The service can be null if it is not bound yet; in that case no login request is
 				// sent, and the dialog closes so the user can try again.
 				if (service != null) {

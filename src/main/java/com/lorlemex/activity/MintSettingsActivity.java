@@ -329,7 +329,7 @@ public class MintSettingsActivity extends PreferenceActivity
 
         // Shows the app version as the summary of a preference that is display only and has no
         // click listener.
-        Preference preference5 = (Preference)findPreference("version_number_preference");
+        Preference preference5 = findPreference("version_number_preference");
         preference5.setSummary(MintProperties.getVersion(this));
         // Tracked on every resume, so a return from the passcode screen or from system settings
         // also counts as a settings view.
