@@ -22,10 +22,6 @@ public abstract class MintPasscodeBaseActivity extends MintBaseActivity implemen
 	// the application should call a routine that will retrieve the "next" EditText field (passcode04) and call that field's requestFocus()
 	// routine to pursue an expected data entry experience.
 	protected final static int NEXT_FIELD_OPTION = 1;	
-	/**
-	 * fieldWithOptions tests the backward direction against the literal 0, so this value must stay
-	 * 0.
-	 */
 	protected static int PREVIOUS_FIELD_OPTION = 0;
 
     /*
@@ -92,7 +88,7 @@ public abstract class MintPasscodeBaseActivity extends MintBaseActivity implemen
     	
     	if( curField.equals(passcodeField(1)) )
     	{
-    		if( option == 0 )
+    		if( option == PREVIOUS_FIELD_OPTION )
     		{
     			returnField = passcodeField(0);
     		}
@@ -104,7 +100,7 @@ public abstract class MintPasscodeBaseActivity extends MintBaseActivity implemen
     	
     	if( curField.equals(passcodeField(2)) )
 		{
-			if( option == 0 )
+			if( option == PREVIOUS_FIELD_OPTION )
 			{
 				returnField = passcodeField(1);
 			}
@@ -114,7 +110,7 @@ public abstract class MintPasscodeBaseActivity extends MintBaseActivity implemen
 			}
 		}
     	
-    	if( curField.equals(passcodeField(3)) && option == 0 )
+    	if( curField.equals(passcodeField(3)) && option == PREVIOUS_FIELD_OPTION )
     	{
     		returnField = passcodeField(2);
     	}

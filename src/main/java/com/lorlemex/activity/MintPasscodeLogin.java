@@ -99,7 +99,7 @@ public class MintPasscodeLogin extends MintPasscodeBaseActivity {
         TextView field = (TextView)v;
         
         if (keyCode == KeyEvent.KEYCODE_DEL && field.getText().toString().equals("")) {
-            TextView newField = fieldWithOptions(field, 0);
+            TextView newField = fieldWithOptions(field, PREVIOUS_FIELD_OPTION);
             clearField(newField);
             newField.requestFocus();
         }

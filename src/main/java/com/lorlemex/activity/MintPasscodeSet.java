@@ -190,7 +190,7 @@ public class MintPasscodeSet extends MintPasscodeBaseActivity {
         EditText field = (EditText)v;
         String str = field.getText().toString();
         if (keyCode == KeyEvent.KEYCODE_DEL && str.equals("")) {
-            TextView newField = fieldWithOptions(field, 0);
+            TextView newField = fieldWithOptions(field, PREVIOUS_FIELD_OPTION);
             clearField(newField);
             newField.requestFocus();
         }
