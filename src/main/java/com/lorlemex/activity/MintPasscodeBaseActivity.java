@@ -160,9 +160,7 @@ public abstract class MintPasscodeBaseActivity extends MintBaseActivity implemen
     	
     	// The fields are joined in order. An empty field adds nothing, so an incomplete entry
     	// yields a string shorter than four characters.
-    	String compositeString = new String( field01Content + field02Content + field03Content + field04Content );
-    	
-    	return compositeString;
+    	return new String( field01Content + field02Content + field03Content + field04Content );
     }
     
     @Override
