@@ -19,8 +19,8 @@ import com.lorlemex.service.UserService;
 public class MintLearnAboutMintActivity extends MintBaseActivity implements OnClickListener {
 	
     public void onClick(View v) {
-        EditText nText = (EditText)findViewById(R.id.emailField);
-        String email = nText.getText().toString();
+        EditText emailField = (EditText)findViewById(R.id.emailField);
+        String email = emailField.getText().toString();
         if (email.length() == 0 || !email.contains("@") || !email.contains(".")) {
             Toast toast = Toast.makeText(getApplicationContext(), "Enter a valid email address to continue", Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 0);
@@ -44,8 +44,8 @@ public class MintLearnAboutMintActivity extends MintBaseActivity implements OnCl
 
         setContentView(R.layout.learn_mint);
 
-        Button sButton = (Button) findViewById(R.id.submitButton);
-        sButton.setOnClickListener(this);
+        Button submitButton = (Button) findViewById(R.id.submitButton);
+        submitButton.setOnClickListener(this);
     }
 
     @Override

@@ -188,9 +188,9 @@ public class MintBinderDelegate {
       bar.setVisibility(TextUtils.isEmpty(status)
           || !MintBaseActivity.progressWrapper.getInstance().getProgress() ? View.GONE : View.VISIBLE);
     }
-    TextView sl = (TextView) _activity.findViewById(R.id.statusBarText);
-    if (sl != null) {
-      sl.setText(status);
+    TextView statusText = (TextView) _activity.findViewById(R.id.statusBarText);
+    if (statusText != null) {
+      statusText.setText(status);
     }
   }
 
@@ -203,16 +203,16 @@ public class MintBinderDelegate {
     @Override
     public void connected() {
       if (_activity instanceof MintBaseActivityInterface) {
-        MintBaseActivityInterface ur = (MintBaseActivityInterface) _activity;
-        ur.justConnected();
+        MintBaseActivityInterface baseActivity = (MintBaseActivityInterface) _activity;
+        baseActivity.justConnected();
       }
     }
 
     @Override
     public void doneRefreshing() {
       if (_activity instanceof MintBaseActivityInterface) {
-        MintBaseActivityInterface ur = (MintBaseActivityInterface) _activity;
-        ur.refreshActivity();
+        MintBaseActivityInterface baseActivity = (MintBaseActivityInterface) _activity;
+        baseActivity.refreshActivity();
       }
     }
 
@@ -305,8 +305,8 @@ public class MintBinderDelegate {
     @Override
     public void noConnectionDetected() {
       if (_activity instanceof MintBaseActivityInterface) {
-        MintBaseActivityInterface ur = (MintBaseActivityInterface) _activity;
-        ur.noConnectionDetected();
+        MintBaseActivityInterface baseActivity = (MintBaseActivityInterface) _activity;
+        baseActivity.noConnectionDetected();
       }
     }
 
