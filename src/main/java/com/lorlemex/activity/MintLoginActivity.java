@@ -198,8 +198,8 @@ public class MintLoginActivity extends MintBaseActivity implements android.view.
 		if (!mSkipLaunch) {
 
 	         MintGlobalVariables.CURRENT_ACTIVITY = MintConstants.ACTIVITY_LOGIN;
-             MintDBAdaptor mDB = MintDBAdaptor.getInstance(this);
-             if(mDB == null || mDB.getMDb() == null || !mDB.getMDb().isOpen())
+             MintDBAdaptor db = MintDBAdaptor.getInstance(this);
+             if(db == null || db.getMDb() == null || !db.getMDb().isOpen())
                 MintSharedPreferences.clearAllPrefs(this); // reset all prefs when db is closed
 
 			// user is logged in but passcode protection is on

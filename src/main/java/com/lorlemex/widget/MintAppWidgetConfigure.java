@@ -92,7 +92,7 @@ public class MintAppWidgetConfigure extends Activity {
 		    	
 			        // Push widget
 		    		
-			        MintAppWidgetProvider mWidgetProvider = MintAppWidgetProvider.getInstance();
+			        MintAppWidgetProvider widgetProvider = MintAppWidgetProvider.getInstance();
 			        
 			        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 			        RemoteViews views;
@@ -106,7 +106,7 @@ public class MintAppWidgetConfigure extends Activity {
 			    	// Pushes the chosen not-logged-in layout at once, then runs the provider's
 			    	// regular update for this one id.
 			    	appWidgetManager.updateAppWidget(mAppWidgetId, views);		    	
-			        mWidgetProvider.onUpdate(context, appWidgetManager, new int[] { mAppWidgetId });
+			        widgetProvider.onUpdate(context, appWidgetManager, new int[] { mAppWidgetId });
 		
 					// Make sure we pass back the original appWidgetId
 		            Intent resultValue = new Intent();

@@ -112,9 +112,9 @@ public class MintAppWidgetProvider extends AppWidgetProvider {
      */
     private boolean hasInstances(Context context) {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        int[] mAppWidgetIds = appWidgetManager.getAppWidgetIds(THIS_APPWIDGET);
+        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(THIS_APPWIDGET);
 
-        if (mAppWidgetIds.length > 0) {
+        if (appWidgetIds.length > 0) {
             return true;
         }
         return false;
