@@ -116,12 +116,12 @@ public class TransactionDao extends BaseDao {
 
         try {
             db.beginTransaction();
-            SQLiteStatement insert = db.compileStatement("delete from transaction_usertag where transactionId =  ?");
+            SQLiteStatement delete = db.compileStatement("delete from transaction_usertag where transactionId =  ?");
             for (Long transactionId : transactionIds) {
-                insert.bindLong(1, transactionId);
-                insert.execute();
+                delete.bindLong(1, transactionId);
+                delete.execute();
             }
-            insert.close();
+            delete.close();
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -136,12 +136,12 @@ public class TransactionDao extends BaseDao {
 
         try {
             db.beginTransaction();
-            SQLiteStatement insert = db.compileStatement("delete from transaction_bankcc where id=  ?");
+            SQLiteStatement delete = db.compileStatement("delete from transaction_bankcc where id=  ?");
             for (Long transactionId : transactionIds) {
-                insert.bindLong(1, transactionId);
-                insert.execute();
+                delete.bindLong(1, transactionId);
+                delete.execute();
             }
-            insert.close();
+            delete.close();
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
