@@ -72,7 +72,7 @@ public class BudgetDao extends BaseDao
         
         // Read before the transaction starts. Ids seen in the new list are removed from it,
         // leaving only those to delete.
-        Set<Long> deletedLongs = getBudgetIds(context);
+        Set<Long> idsToDelete = getBudgetIds(context);
 
         SQLiteDatabase sdb = getDb(context);
         try
@@ -90,7 +90,7 @@ public class BudgetDao extends BaseDao
                 values.put("type", budget.getType());
                 values.put("paymentDateString", budget.getPaymentDateString());
                 
-                deletedLongs.remove(budget.getId());
+                idsToDelete.remove(budget.getId());
                 
                 // SQLiteDatabase.insert reports a failed row by returning -1 rather than throwing,
                 // so that row is skipped without undoing the rest.
@@ -99,8 +99,8 @@ public class BudgetDao extends BaseDao
             
             //Delete any stored budget that is not in the new list.
             String query = "delete from budget where id = ?";
-            if (deletedLongs.size() > 0) {
-                for (Long id : deletedLongs) {
+            if (idsToDelete.size() > 0) {
+                for (Long id : idsToDelete) {
                     sdb.execSQL(query, new String[] {id.toString()});
                 }
             }
