@@ -91,9 +91,9 @@ public class MintDBAdaptor {
       try {
         // Each line is run as one statement, so a statement in db-init.sql must fit on one line.
         BufferedReader in = new BufferedReader(new InputStreamReader(_context.getAssets().open("db-init.sql")));
-        String x;
-        while ((x = in.readLine()) != null) {
-          db.execSQL(x);
+        String line;
+        while ((line = in.readLine()) != null) {
+          db.execSQL(line);
         }
         in.close();
         _context = null;
@@ -115,9 +115,9 @@ public class MintDBAdaptor {
           String migrationScript = MIGRATION_PREFIX + i + SQL_FILE_EXTENSION;
           Log.i(TAG, "running " + migrationScript);
           BufferedReader in = new BufferedReader(new InputStreamReader(_context.getAssets().open(migrationScript)));
-          String x;
-          while ((x = in.readLine()) != null) {
-            db.execSQL(x);
+          String line;
+          while ((line = in.readLine()) != null) {
+            db.execSQL(line);
           }
           in.close();
         } catch (IOException e) {
