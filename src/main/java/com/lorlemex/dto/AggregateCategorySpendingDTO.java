@@ -9,7 +9,7 @@ public class AggregateCategorySpendingDTO implements Comparable<AggregateCategor
   private int categoryId;
   private String categoryName;
   private int depth;
-  private int parentCategoruId;
+  private int parentCategoryId;
   private String parentCategoryName;
 
   /**
@@ -38,7 +38,7 @@ public class AggregateCategorySpendingDTO implements Comparable<AggregateCategor
   }
 
   public int getParentCategoruId() {
-    return parentCategoruId;
+    return parentCategoryId;
   }
 
   public String getParentCategoryName() {
@@ -61,8 +61,8 @@ public class AggregateCategorySpendingDTO implements Comparable<AggregateCategor
     this.depth = depth;
   }
 
-  public void setParentCategoruId(int parentCategoruId) {
-    this.parentCategoruId = parentCategoruId;
+  public void setParentCategoruId(int parentCategoryId) {
+    this.parentCategoryId = parentCategoryId;
   }
 
   public void setParentCategoryName(String parentCategoryName) {
