@@ -574,8 +574,7 @@ public class TransactionDao extends BaseDao {
 
         Cursor cursor =  db.rawQuery(query, selectionArgsArray);
         
-        List<TransactionDTO> result = fillTransactions(cursor, true, context);
-        return result;
+        return fillTransactions(cursor, true, context);
     }
 
   /**
@@ -717,8 +716,7 @@ public class TransactionDao extends BaseDao {
         // Matches a substring anywhere in the description. Any % or _ in textToSearch also acts as
         // a wildcard. Tags are not loaded here.
         Cursor cursor = db.rawQuery(query, new String[]{"%" + textToSearch + "%"});
-        List<TransactionDTO> result = fillTransactions(cursor, false, context);
-        return result;
+        return fillTransactions(cursor, false, context);
     }
   
   /**
@@ -759,11 +757,10 @@ public class TransactionDao extends BaseDao {
       TransactionDTO originalTxn = getTransaction(context, transaction.getId());
       if (originalTxn.getId() > 0) {
           // only transactions already stored locally are rewritten
-          String query = SQL_INSERT_TXN;
           SQLiteDatabase db = getDb(context);
           try {
               db.beginTransaction();
-              SQLiteStatement insert = db.compileStatement(query);
+              SQLiteStatement insert = db.compileStatement(SQL_INSERT_TXN);
               bindTransaction(insert, transaction);
               insert.execute();
               insert.close();
