@@ -259,11 +259,11 @@ public class DataParser {
 	 */
 	private static void handleCashFlow(JSONObject jo, Context context) throws JSONException {
 		JSONObject cashFlow = jo.getJSONObject("cashFlow");
-		float incoming = (float) cashFlow.getDouble("expenses");
-		float outgoing = (float) cashFlow.getDouble("income");
+		float expenses = (float) cashFlow.getDouble("expenses");
+		float income = (float) cashFlow.getDouble("income");
 		SpendingDTO cashFlowDTO = new SpendingDTO();
-		cashFlowDTO.setSpendingCredit(outgoing);
-		cashFlowDTO.setSpendingDebt(incoming);
+		cashFlowDTO.setSpendingCredit(income);
+		cashFlowDTO.setSpendingDebt(expenses);
 		TransactionDao.saveSpending(context, cashFlowDTO);
 	}
 

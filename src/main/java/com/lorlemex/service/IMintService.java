@@ -7,7 +7,7 @@ public interface IMintService {
     void registerCallback(IMintServiceCallback cb);
     void unregisterCallback(IMintServiceCallback cb);
 
-    void registerLoginAndRefreshUser(String session, String token);
+    void registerLoginAndRefreshUser(String email, String password);
 
     void refreshData();
 }

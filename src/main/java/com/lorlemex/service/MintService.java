@@ -177,7 +177,7 @@ public class MintService extends Service implements IMintService {
 	};
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return mBinder;
 	}
 

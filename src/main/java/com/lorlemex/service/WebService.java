@@ -211,9 +211,9 @@ public class WebService {
 
                 HttpResponse httpResponse = httpClient.execute(httpPost);
                 // A read failure yields the body "Error", which the parser receives as is.
-                String xml = request(httpResponse);
+                String body = readResponseBody(httpResponse);
 
-                return DataParser.parseData(xml, context, userIdParam);
+                return DataParser.parseData(body, context, userIdParam);
             } catch (Exception e) {
                 // Log & eat all Exceptions
                 Log.e("MintLog", "Request exception: " + e.getMessage());
@@ -393,7 +393,7 @@ public class WebService {
         return rs;
     }
     
-    private static String request(HttpResponse httpResponse) {
+    private static String readResponseBody(HttpResponse httpResponse) {
         String body = null;
         InputStream entityStream = null;
         try {
@@ -416,10 +416,10 @@ public class WebService {
         return body;
     }
 
-    private static void sendHandlerMessage(Handler handler, int status, String message) {
+    private static void sendHandlerMessage(Handler handler, int task, String message) {
         // A null handler is allowed, and messages are then dropped.
         if (handler != null) {
-            handler.sendMessage(MintService.createMessage(status, message));
+            handler.sendMessage(MintService.createMessage(task, message));
         }
     }
     
