@@ -43,45 +43,45 @@ public class MintOmnitureTrackingUtility {
     public static AppMeasurement initializeAppMeasurement(Activity activity, String pageName,
         String pageDetail) {
         if (MintProperties.isTrackingEnabled(activity)) {
-            AppMeasurement m_s = new AppMeasurement(activity.getApplication());
+            AppMeasurement measurement = new AppMeasurement(activity.getApplication());
 
-            m_s.account = MintProperties.getOmnitureAppName(activity); // this sets the rsid for omniture
+            measurement.account = MintProperties.getOmnitureAppName(activity); // this sets the rsid for omniture
 
             // available globally and on all page views
-            m_s.pageName = pageName + " |mint:android";
-            m_s.eVar2 = "mint";
-            m_s.prop2 = "mint";
-            m_s.eVar3 = "mint:android";
-            m_s.prop13 = "mint:android";
+            measurement.pageName = pageName + " |mint:android";
+            measurement.eVar2 = "mint";
+            measurement.prop2 = "mint";
+            measurement.eVar3 = "mint:android";
+            measurement.prop13 = "mint:android";
             // The date of this call in yyyy|M|d form.
             String dateOmnitureFormat = MintFormatUtils.formatDateForOmniture(new Date());
-            m_s.eVar5 = dateOmnitureFormat;
-            m_s.prop5 = dateOmnitureFormat;
+            measurement.eVar5 = dateOmnitureFormat;
+            measurement.prop5 = dateOmnitureFormat;
             // The detail is joined to the full page name with no separator: "alerts/edit" followed
             // by "alerts |mint:android" gives "alerts/editalerts |mint:android".
             if (pageDetail != null) {
-                pageDetail += m_s.pageName;
-                m_s.eVar26 = pageDetail;
-                m_s.prop26 = pageDetail;
+                pageDetail += measurement.pageName;
+                measurement.eVar26 = pageDetail;
+                measurement.prop26 = pageDetail;
             }
 
             // The guid is preferred, and the user id is used only when no guid is stored.
-            String uzr = MintSharedPreferences.getGuid(activity); 
-            if( uzr == null ) {
-                uzr = MintSharedPreferences.getUserId(activity) + ""; 
+            String userIdentifier = MintSharedPreferences.getGuid(activity); 
+            if( userIdentifier == null ) {
+                userIdentifier = MintSharedPreferences.getUserId(activity) + ""; 
             }
             
-            m_s.eVar43 =  uzr;
-            m_s.prop43 = uzr;
+            measurement.eVar43 =  userIdentifier;
+            measurement.prop43 = userIdentifier;
 
             // the rest of the settings which are global
-            m_s.currencyCode = "USD";
-            m_s.debugTracking = false;
-            m_s.visitorNamespace = "examplecorp";
-            m_s.dc = "122";
-            m_s.trackingServer = "ci.tracking.example";
-            m_s.trackingServerSecure = "sci.tracking.example";
-            return m_s;
+            measurement.currencyCode = "USD";
+            measurement.debugTracking = false;
+            measurement.visitorNamespace = "examplecorp";
+            measurement.dc = "122";
+            measurement.trackingServer = "ci.tracking.example";
+            measurement.trackingServerSecure = "sci.tracking.example";
+            return measurement;
         }
         return null;
     }

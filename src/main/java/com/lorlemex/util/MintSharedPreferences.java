@@ -134,11 +134,11 @@ public class MintSharedPreferences {
 		return preferences.getBoolean(WIDGET_ACCESS_ENABLED_PREFERENCE, false);
 	}
 	
-	public static void setCurrentVersion(final Context context, String guid) {
+	public static void setCurrentVersion(final Context context, String currentVersion) {
 		SharedPreferences preferences = context.getSharedPreferences(SHAREDPREFERENCES_SCOPE, 0);
 		Editor editor = preferences.edit();
 		
-		editor.putString(CURRENT_VERSION_NAME, guid);
+		editor.putString(CURRENT_VERSION_NAME, currentVersion);
 		editor.commit();
 	}
 	
@@ -207,13 +207,13 @@ public class MintSharedPreferences {
 		editor.commit();
 	}
 	
-	public static void setResponseStatus(final Context context, Integer ResponseStatus) {
+	public static void setResponseStatus(final Context context, Integer responseStatus) {
 		SharedPreferences preferences = context.getSharedPreferences(SHAREDPREFERENCES_SCOPE, 0);
 		Editor editor = preferences.edit();
 		
-		// ResponseStatus is unboxed here, so null throws NullPointerException and nothing is
+		// responseStatus is unboxed here, so null throws NullPointerException and nothing is
 		// written.
-		editor.putInt(RESPONSE_STATUS_NAME, ResponseStatus);
+		editor.putInt(RESPONSE_STATUS_NAME, responseStatus);
 		editor.commit();
 	}
 	

@@ -89,12 +89,12 @@ public class  MintUtils {
 	}
 	
 	/**
-	 * Show a toast, long if {@code length} is true, short otherwise.
+	 * Show a toast, long if {@code isLong} is true, short otherwise.
 	 */
-	public static void showToast(final Context context, final String str, final boolean length)
+	public static void showToast(final Context context, final String str, final boolean isLong)
 	{
 		int lengthInt;
-		if (length) {
+		if (isLong) {
 			lengthInt = Toast.LENGTH_LONG;
 		} else {
 			lengthInt = Toast.LENGTH_SHORT;
