@@ -145,7 +145,7 @@ public class MintService extends Service implements IMintService {
 			// Callbacks must not register or unregister while these loops run, or the iterator
 			// throws ConcurrentModificationException.
 			for (Iterator<IMintServiceCallback> i = mCallbacks.iterator(); i.hasNext(); ) {
-				IMintServiceCallback callback = (IMintServiceCallback)i.next();
+				IMintServiceCallback callback = i.next();
 				callback.newVersionAvailable(obsolete);
 			}
 		}
@@ -153,7 +153,7 @@ public class MintService extends Service implements IMintService {
 		private void noConnection() {
 			MintBaseActivity.progressWrapper.getInstance().setProgress(false);
 			for (Iterator<IMintServiceCallback> i = mCallbacks.iterator(); i.hasNext(); ) {
-				IMintServiceCallback callback = (IMintServiceCallback)i.next();
+				IMintServiceCallback callback = i.next();
 				callback.noConnectionDetected();
 			}
 		}
@@ -161,7 +161,7 @@ public class MintService extends Service implements IMintService {
 		private void refreshData() {
 			MintBaseActivity.progressWrapper.getInstance().setProgress(false);
 			for (Iterator<IMintServiceCallback> i = mCallbacks.iterator(); i.hasNext(); ) {
-				IMintServiceCallback callback = (IMintServiceCallback)i.next();
+				IMintServiceCallback callback = i.next();
 				callback.doneRefreshing();
 			}
 		}
@@ -170,7 +170,7 @@ public class MintService extends Service implements IMintService {
 			// The status bar text is set before callbacks hear the same text.
 			MintUtils.setStatusBarText(getApplicationContext(), string);
 			for (Iterator<IMintServiceCallback> i = mCallbacks.iterator(); i.hasNext(); ) {
-				IMintServiceCallback callback = (IMintServiceCallback)i.next();
+				IMintServiceCallback callback = i.next();
 				callback.updateProgress(string);
 			}
 		}
