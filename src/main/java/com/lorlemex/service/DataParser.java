@@ -22,6 +22,7 @@ import com.lorlemex.dto.TransactionTagDTO;
 import com.lorlemex.dto.type.MintResponseStatus;
 import com.lorlemex.observable.TransactionObservable;
 import com.lorlemex.util.AdviceCollection;
+import com.lorlemex.util.MintConstants;
 import com.lorlemex.util.MintFormatUtils;
 import com.lorlemex.util.MintSharedPreferences;
 
@@ -400,13 +401,13 @@ public class DataParser {
                 // version status: 0 = current, 1 = deprecated, 2 = obsolete
                 String versionValidity = jo.getString("versionValidity");
                 if (versionValidity == null || versionValidity.equalsIgnoreCase("current")) {
-                    response.setVersionStatus(0);
+                    response.setVersionStatus(MintConstants.VERSION_STATUS_CURRENT);
                 } else if (versionValidity.equalsIgnoreCase("OBSOLETE")) {
-                    response.setVersionStatus(2);
+                    response.setVersionStatus(MintConstants.VERSION_STATUS_OBSOLETE);
                     response.setStatus(MintResponseStatus.VERSION_OBSOLETE);
                     return response;
                 } else if (versionValidity.equalsIgnoreCase("DEPRECATED")) {
-                    response.setVersionStatus(1);
+                    response.setVersionStatus(MintConstants.VERSION_STATUS_DEPRECATED);
                 }
                 if(jo.has("currentVersion")){
                 	MintSharedPreferences.setCurrentVersion(context, jo.getString("currentVersion"));

@@ -16,6 +16,7 @@ import android.util.Log;
 import com.lorlemex.activity.base.MintBaseActivity;
 import com.lorlemex.dto.ResponseDTO;
 import com.lorlemex.dto.type.MintResponseStatus;
+import com.lorlemex.util.MintConstants;
 import com.lorlemex.util.MintFormatUtils;
 import com.lorlemex.util.MintSharedPreferences;
 import com.lorlemex.util.MintUtils;
@@ -297,7 +298,7 @@ public class MintService extends Service implements IMintService {
 			}
 			// Version status 1 queues VERSION_DEPRECATED after the main result, so the handler
 			// processes it second.
-			if (responseDTO != null && responseDTO.getVersionStatus() != null && (responseDTO.getVersionStatus() == 1)) {
+			if (responseDTO != null && responseDTO.getVersionStatus() != null && (responseDTO.getVersionStatus() == MintConstants.VERSION_STATUS_DEPRECATED)) {
 				mHandler.sendMessage(createMessage(VERSION_DEPRECATED, null));
 			}
 

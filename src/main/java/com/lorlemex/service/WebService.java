@@ -10,6 +10,7 @@ import android.util.Log;
 import com.lorlemex.activity.base.MintBaseActivity;
 import com.lorlemex.dto.ResponseDTO;
 import com.lorlemex.dto.type.MintResponseStatus;
+import com.lorlemex.util.MintConstants;
 import com.lorlemex.util.MintFormatUtils;
 import com.lorlemex.util.MintProperties;
 import com.lorlemex.util.MintSharedPreferences;
@@ -282,7 +283,7 @@ public class WebService {
                     getUserData(context, MintSharedPreferences.getUserId(context),
                             "login");
                     lastNumberDone = response.getNumFiLoginsDoneRefreshing();
-                    sendHandlerMessage(handler, 3, msg);
+                    sendHandlerMessage(handler, MintService.UPDATE_PROGRESS, msg);
                 }
             }
 
@@ -321,7 +322,7 @@ public class WebService {
     	
     	MintBaseActivity.progressWrapper.getInstance().setProgress(true);
     	
-    	sendHandlerMessage(handler, 3, "Refreshing accounts...");
+    	sendHandlerMessage(handler, MintService.UPDATE_PROGRESS, "Refreshing accounts...");
 
         ResponseDTO r = getUserData(context, userIdParam, refreshType);
         MintResponseStatus status = r.getStatus();
@@ -342,19 +343,19 @@ public class WebService {
     		return status;
         }
         
-        sendHandlerMessage(handler, 2, null);
+        sendHandlerMessage(handler, MintService.REFRESH_DATA, null);
         
-        if (r.getVersionStatus() != null && r.getVersionStatus() == 1) {
-            sendHandlerMessage(handler, 6, null);
+        if (r.getVersionStatus() != null && r.getVersionStatus() == MintConstants.VERSION_STATUS_DEPRECATED) {
+            sendHandlerMessage(handler, MintService.VERSION_DEPRECATED, null);
         }
         
         status = poll ? poll(context, handler) : null; // Wait for polling and resubmit below
-        sendHandlerMessage(handler, 2, null);
+        sendHandlerMessage(handler, MintService.REFRESH_DATA, null);
         
         // The update time is recorded whenever the first pull passed, whatever polling returned.
         MintSharedPreferences.setLastUpdateDate(context, new Date());
         
-        sendHandlerMessage(handler, 3, "Last updated: "+MintFormatUtils.formatLastUpdatedString(MintSharedPreferences.getLastUpdateDate(context)));
+        sendHandlerMessage(handler, MintService.UPDATE_PROGRESS, "Last updated: "+MintFormatUtils.formatLastUpdatedString(MintSharedPreferences.getLastUpdateDate(context)));
         
         MintService.notifyChange(context, "com.lorlemex.widget.datarefreshed");
         
