@@ -119,8 +119,7 @@ public class UserService {
     }
     
     public static MintResponseStatus submitUserEmail(Context context, String email) {
-    	MintResponseStatus status = WebService.submitUserEmail(context, email);
-    	return status;
+    	return WebService.submitUserEmail(context, email);
     }
 
     /**

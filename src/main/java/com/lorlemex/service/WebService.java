@@ -104,9 +104,7 @@ public class WebService {
         params.put("dataType", "moreTxns");
         String url = MintProperties.getBaseUrl(context) + "mobileData.xevent";
 
-        ResponseDTO responseDTO = performRequest(url, params, context, userId);
-
-        return responseDTO;
+        return performRequest(url, params, context, userId);
     }
 
     /**
@@ -204,8 +202,7 @@ public class WebService {
                     String key = it.next();
                     String value = params.get(key);
                     p.setParameter(key, value);
-                    NameValuePair nvp = new BasicNameValuePair(key, value);
-                    nvps.add(nvp);
+                    nvps.add(new BasicNameValuePair(key, value));
                 }
                 UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(nvps, HTTP.UTF_8);
                 httpPost.setEntity(formEntity);
@@ -389,9 +386,7 @@ public class WebService {
         params.put("buildNumber", MintProperties.getBuildNumber(context));
         String url = MintProperties.getBaseUrl(context) + "mobileLogin.xevent";
 
-        ResponseDTO rs = makeRequest(url, params, context, true);
-
-        return rs;
+        return makeRequest(url, params, context, true);
     }
     
     private static String readResponseBody(HttpResponse httpResponse) {

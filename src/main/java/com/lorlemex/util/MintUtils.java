@@ -33,8 +33,7 @@ public class  MintUtils {
 		InputStream is = null;
 		try {
 			is = (InputStream) u.getContent();
-			Drawable d = Drawable.createFromStream(is, "src");
-			return d;
+			return Drawable.createFromStream(is, "src");
 		} catch (IOException e) {
 			return null;
 		} finally {
