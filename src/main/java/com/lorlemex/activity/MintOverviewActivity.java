@@ -71,41 +71,41 @@ public class MintOverviewActivity extends MintBaseActivity implements OnClickLis
     public void onClick(final View v) {
 		// A single explicit Intent per tap; each case names the target class inside the "com.lorlemex"
 		// package.
-		final Intent iUseless = new Intent();
+		final Intent intent = new Intent();
 
 		switch (v.getId()) {
 		case R.id.overviewRowAccounts:
-			iUseless.setClassName("com.lorlemex", MintConstants.ACTIVITY_ACCOUNT_LIST);
+			intent.setClassName("com.lorlemex", MintConstants.ACTIVITY_ACCOUNT_LIST);
 			// Accounts and Investments open the same list screen; only this "type" extra ("all" or
 			// "invest") tells them apart.
-			iUseless.putExtra("com.lorlemex.activity.MintAccountXListActivity.type", "all");
-			startActivity(iUseless);
+			intent.putExtra("com.lorlemex.activity.MintAccountXListActivity.type", "all");
+			startActivity(intent);
 			break;
 
 		case R.id.overviewRowBudget:
-			iUseless.setClassName("com.lorlemex", MintConstants.ACTIVITY_BUDGET_LIST);
-			startActivity(iUseless);
+			intent.setClassName("com.lorlemex", MintConstants.ACTIVITY_BUDGET_LIST);
+			startActivity(intent);
 			break;
 
 		case R.id.overviewRowCashFlow:
-			iUseless.setClassName("com.lorlemex", MintConstants.ACTIVITY_CASHFLOW_LIST);
-			startActivity(iUseless);
+			intent.setClassName("com.lorlemex", MintConstants.ACTIVITY_CASHFLOW_LIST);
+			startActivity(intent);
 			break;
 
 		case R.id.overviewRowAlerts:
-			iUseless.setClassName("com.lorlemex", MintConstants.ACTIVITY_ALERTS_LIST);
-			startActivity(iUseless);
+			intent.setClassName("com.lorlemex", MintConstants.ACTIVITY_ALERTS_LIST);
+			startActivity(intent);
 			break;
 
 		case R.id.overviewRowAdvice:
-			iUseless.setClassName("com.lorlemex", MintConstants.ACTIVITY_ADVICE_LIST);
-			startActivity(iUseless);
+			intent.setClassName("com.lorlemex", MintConstants.ACTIVITY_ADVICE_LIST);
+			startActivity(intent);
 			break;
 
 		case R.id.overviewRowInvestments:
-			iUseless.setClassName("com.lorlemex", MintConstants.ACTIVITY_ACCOUNT_LIST);
-			iUseless.putExtra("com.lorlemex.activity.MintAccountXListActivity.type", "invest");
-			startActivity(iUseless);
+			intent.setClassName("com.lorlemex", MintConstants.ACTIVITY_ACCOUNT_LIST);
+			intent.putExtra("com.lorlemex.activity.MintAccountXListActivity.type", "invest");
+			startActivity(intent);
 			break;
 
 		default:
@@ -226,27 +226,27 @@ public class MintOverviewActivity extends MintBaseActivity implements OnClickLis
 		// A default Paint is used, so only the comparison between the two widths matters, not
 		// their absolute sizes.
 		Paint p = new Paint();
-		float f = p.measureText(cash);
-		float f2 = p.measureText(debt);
+		float cashWidth = p.measureText(cash);
+		float debtWidth = p.measureText(debt);
 		
-		LayoutParams relParams = (LayoutParams) accountsDebtTextView.getLayoutParams();
+		LayoutParams debtParams = (LayoutParams) accountsDebtTextView.getLayoutParams();
 		// Old ALIGN_RIGHT rules are removed first. Otherwise a rule left from an earlier draw plus
 		// the new one could make each view align to the other, which RelativeLayout rejects as a
 		// circular dependency.
-		relParams.addRule(RelativeLayout.ALIGN_RIGHT, 0);
-		accountsDebtTextView.setLayoutParams(relParams);
+		debtParams.addRule(RelativeLayout.ALIGN_RIGHT, 0);
+		accountsDebtTextView.setLayoutParams(debtParams);
 		
-		LayoutParams relParams2 = (LayoutParams) accountsCashTextView.getLayoutParams();
-		relParams2.addRule(RelativeLayout.ALIGN_RIGHT, 0);
-		accountsCashTextView.setLayoutParams(relParams2);
+		LayoutParams cashParams = (LayoutParams) accountsCashTextView.getLayoutParams();
+		cashParams.addRule(RelativeLayout.ALIGN_RIGHT, 0);
+		accountsCashTextView.setLayoutParams(cashParams);
 		
 		// Align the narrower amount to the right edge of the wider one
-		if(f2 < f){
-			relParams.addRule(RelativeLayout.ALIGN_RIGHT, accountsCashTextView.getId());
-			accountsDebtTextView.setLayoutParams(relParams);
+		if(debtWidth < cashWidth){
+			debtParams.addRule(RelativeLayout.ALIGN_RIGHT, accountsCashTextView.getId());
+			accountsDebtTextView.setLayoutParams(debtParams);
 		}else{
-			relParams2.addRule(RelativeLayout.ALIGN_RIGHT, accountsDebtTextView.getId());
-			accountsCashTextView.setLayoutParams(relParams2);
+			cashParams.addRule(RelativeLayout.ALIGN_RIGHT, accountsDebtTextView.getId());
+			accountsCashTextView.setLayoutParams(cashParams);
 		}
 }
 
@@ -346,7 +346,7 @@ public class MintOverviewActivity extends MintBaseActivity implements OnClickLis
 		// gives -0.2, which is clamped to 0 below.
 		final float pctToDraw = (budgeted - remaining) / budgeted;
 		
-		ImageView forumBar = (ImageView)findViewById(R.id.budget_progress_fill);
+		ImageView progressFill = (ImageView)findViewById(R.id.budget_progress_fill);
 		
 		if (budget != null && budget.getBudgetPerformanceStatus() != null) {
 			Drawable resource = null;
@@ -361,28 +361,28 @@ public class MintOverviewActivity extends MintBaseActivity implements OnClickLis
 				resource = getResources().getDrawable(R.drawable.andr_overview_progressbar_warn);
 				break;
 			}
-			forumBar.setBackgroundDrawable(resource);
+			progressFill.setBackgroundDrawable(resource);
 			ImageView progressBarImage = (ImageView) findViewById(R.id.budget_progress_channel);
 			int width = progressBarImage.getWidth();
 			
 			// getWidth() is 0 until the channel has been laid out, so the bar is not sized on that
 			// draw. The redraw from onWindowFocusChanged sizes it once layout has run.
 			if (width != 0) {
-				float forumWidth = width * pctToDraw;
-				if(forumWidth < 0) {
-					forumWidth = 0;
+				float fillWidth = width * pctToDraw;
+				if(fillWidth < 0) {
+					fillWidth = 0;
 				}
-				ViewGroup.LayoutParams forumBarParams = forumBar.getLayoutParams();
-				forumBarParams.width = (int)forumWidth; 
-				forumBar.setLayoutParams(forumBarParams);
-				forumBar.setVisibility(View.VISIBLE);
+				ViewGroup.LayoutParams fillParams = progressFill.getLayoutParams();
+				fillParams.width = (int)fillWidth; 
+				progressFill.setLayoutParams(fillParams);
+				progressFill.setVisibility(View.VISIBLE);
 				
-				Calendar mIBudgetedDate = new GregorianCalendar();
-				mIBudgetedDate.setTime(new Date());
+				Calendar today = new GregorianCalendar();
+				today.setTime(new Date());
 				
 				// Calculate left position of the Today indicator, in pixels
-				int daysInMonth = mIBudgetedDate.getActualMaximum(Calendar.DAY_OF_MONTH);
-				int curDayOfMonth = mIBudgetedDate.get(Calendar.DAY_OF_MONTH);
+				int daysInMonth = today.getActualMaximum(Calendar.DAY_OF_MONTH);
+				int curDayOfMonth = today.get(Calendar.DAY_OF_MONTH);
 				// Position of today across the channel, moved 5 px left. Day 15 of a 30-day month
 				// on a 300 px channel gives 150 - 5 = 145.
 				float todayMargin = ((float)curDayOfMonth/(float)daysInMonth) *  (float) width;
@@ -390,23 +390,23 @@ public class MintOverviewActivity extends MintBaseActivity implements OnClickLis
 				
 				// Update the position of the Today indicator
 				ImageView todayIndicator = (ImageView) findViewById(R.id.todayLine);
-				LayoutParams marginParams = (LayoutParams) todayIndicator.getLayoutParams();
-				marginParams.setMargins((int) todayMargin, 0, 0, 0);
-				todayIndicator.setLayoutParams(marginParams);
+				LayoutParams indicatorParams = (LayoutParams) todayIndicator.getLayoutParams();
+				indicatorParams.setMargins((int) todayMargin, 0, 0, 0);
+				todayIndicator.setLayoutParams(indicatorParams);
 				
 				// Update the position of the Today caption
 				TextView todayCaption = (TextView) findViewById(R.id.todayTextView);
-				LayoutParams marginParams2 = (LayoutParams) todayCaption.getLayoutParams();
+				LayoutParams captionParams = (LayoutParams) todayCaption.getLayoutParams();
 				
 				// The caption offset depends on fixed pixel thresholds: no shift near the left
 				// edge, 20 px left past 365 px, otherwise 10 px left.
 				if (todayMargin < 15) {
-					marginParams2.setMargins(0, -2, 0, 0);
+					captionParams.setMargins(0, -2, 0, 0);
 				} else {
 					if (todayMargin > 365) {
-						marginParams2.setMargins(-20, -2, 0, 0);
+						captionParams.setMargins(-20, -2, 0, 0);
 					} else {
-						marginParams2.setMargins(-10, -2, 0, 0);
+						captionParams.setMargins(-10, -2, 0, 0);
 					}
 				}
 			}
