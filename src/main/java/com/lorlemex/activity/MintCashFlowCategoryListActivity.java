@@ -39,22 +39,22 @@ public class MintCashFlowCategoryListActivity extends MintBaseListActivity {
     private void fillDataCategory() {
         aggs = TransactionsService.getAggregateCategorySpending( this );
 
-        List<Map<String, Object>> mList = new ArrayList<Map<String, Object>>();
+        List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
         Iterator<AggregateCategorySpendingDTO> it = aggs.iterator();
         while( it.hasNext() ){
             AggregateCategorySpendingDTO rec = it.next();
-            Map<String,Object> m1 = new HashMap<String, Object>();
-            m1.put("categoryName", rec.getCategoryName());            
+            Map<String,Object> row = new HashMap<String, Object>();
+            row.put("categoryName", rec.getCategoryName());            
             // The amount is formatted to text here, so the adapter binds strings only.
-            m1.put("amount", MintFormatUtils.formatCurrency( rec.getAmount() ));
+            row.put("amount", MintFormatUtils.formatCurrency( rec.getAmount() ));
             // The id is kept in the row map but bound to no view. onListItemClick reads it back
             // from the map.
-            m1.put("categoryId", new Long( rec.getCategoryId() ));
-            mList.add(m1);
+            row.put("categoryId", new Long( rec.getCategoryId() ));
+            rows.add(row);
         }
         // Only name and amount are bound, to the left and amount views of cashflowrow.
         SimpleAdapter adapter = new SimpleAdapter( this,
-                                        mList,
+                                        rows,
                                         R.layout.cashflowrow,
                                         new String[] {"categoryName", "amount" },
                                         new int[] { R.id.cashFlowRowLeft, R.id.cashFlowRowAmount });

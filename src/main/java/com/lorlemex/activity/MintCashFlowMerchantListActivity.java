@@ -36,18 +36,18 @@ public class MintCashFlowMerchantListActivity extends MintBaseListActivity {
     private void fillDataMerchant() {
         SortedSet<AggregateMerchantSpendingDTO> aggs = TransactionsService.getAggregateMerchantSpending( this );
 
-        List<Map<String, Object>> mList = new ArrayList<Map<String, Object>>();
+        List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
         Iterator<AggregateMerchantSpendingDTO> it = aggs.iterator();
         while( it.hasNext() ){
             AggregateMerchantSpendingDTO rec = it.next();
-            Map<String,Object> m1 = new HashMap<String, Object>();
+            Map<String,Object> row = new HashMap<String, Object>();
             // The name is needed both for display and for the click handler.
-            m1.put("merchantName", rec.getMerchantName());
-            m1.put("amount", MintFormatUtils.formatCurrency( rec.getAmount() ));
-            mList.add(m1);
+            row.put("merchantName", rec.getMerchantName());
+            row.put("amount", MintFormatUtils.formatCurrency( rec.getAmount() ));
+            rows.add(row);
         }
         SimpleAdapter adapter = new SimpleAdapter( this,
-                                        mList,
+                                        rows,
                                         R.layout.cashflowrow,
                                         new String[] {"merchantName", "amount" },
                                         new int[] { R.id.cashFlowRowLeft, R.id.cashFlowRowAmount });
