@@ -127,11 +127,11 @@ public class MintAccountListActivity extends MintBaseListActivity {
 					||  theAccountDTO.getAccountType() == AccountType.REAL_ESTATE) {
 				return;
 			}	
-			Long id2 = theAccountDTO.getId();
+			Long accountId = theAccountDTO.getId();
 			Intent intent = new Intent();
 			intent.setClassName("com.lorlemex",
 					MintConstants.ACTIVITY_TRANSACTION_LIST);
-			intent.putExtra(MintConstants.BUNDLE_TXN_ACCOUNTID, id2);
+			intent.putExtra(MintConstants.BUNDLE_TXN_ACCOUNTID, accountId);
 			intent.putExtra(".accountTypeSource",
 					((AccountDTO) item).getAccountType().getDisplayName());
 			intent.putExtra(".breadcrumbs", ((AccountDTO) item).getAccountName());

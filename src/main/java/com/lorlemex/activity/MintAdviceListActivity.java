@@ -106,9 +106,9 @@ public class MintAdviceListActivity extends MintBaseListActivity implements
 				s.append(thisAdvice.getHeadline());
 			}
 		}
-		String viewEvars = s.toString();
+		String products = s.toString();
 		measureView.events = "prodview,event42";
-		measureView.products = viewEvars;
+		measureView.products = products;
 		MintOmnitureTrackingUtility.track(measureView);
 	}
 

@@ -54,19 +54,19 @@ public class MintAlertListActivity extends MintBaseListActivity {
         @Override
         public void handleMessage(Message msg) {
             int contentSize = listAdapter.getCount();
-            List<AlertDTO> contentSetInfo = new ArrayList<AlertDTO>();
+            List<AlertDTO> newAlerts = new ArrayList<AlertDTO>();
             for (int i = 0; i < contentSize; i++) {
                 AlertDTO alert = (AlertDTO)listAdapter.getItem(i);
                 // The flag is cleared in memory first. The rows then lose their new marking as
                 // soon as onPostExecute calls notifyDataSetChanged.
                 if (alert.getNewAlert()) {
                     alert.setNewAlert(false);
-                    contentSetInfo.add(alert);
+                    newAlerts.add(alert);
                 }
             }
             // Skips the stored-flag and service calls when nothing in the current adapter is still
             // new.
-            if (contentSetInfo.size() > 0) {
+            if (newAlerts.size() > 0) {
                 new ClearAlertTask().execute();
             }
         }
@@ -77,14 +77,14 @@ public class MintAlertListActivity extends MintBaseListActivity {
          * Clears the stored flags and reports the alerts as viewed off the UI thread.
          * onPostExecute then redraws rows whose items were already updated.
          */
-        @Override protected Void doInBackground(Void... foo) {
+        @Override protected Void doInBackground(Void... params) {
             AlertDao.clearNewFlag(MintAlertListActivity.this);
             MintAlertService.markAlertsViewed(MintAlertListActivity.this);
             return null;
         }
 
         @Override
-        protected void onPostExecute(Void foo) {
+        protected void onPostExecute(Void result) {
             listAdapter.notifyDataSetChanged();
         }
     };
