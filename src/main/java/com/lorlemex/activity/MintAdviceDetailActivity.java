@@ -281,7 +281,7 @@ public class MintAdviceDetailActivity extends MintBaseActivity implements
 
 	public void onClick(View v) {
 		int toShow = mCollectionMgr.getCurrentIndex();
-		switch ((Integer) v.getId()) {
+		switch (v.getId()) {
 		case R.id.advicePreviousButton:
 			// The buttons are disabled at the ends, so toShow - 1 and toShow + 1 stay in range.
 			mAdviceSwitcher.setCurrentScreen(toShow - 1);

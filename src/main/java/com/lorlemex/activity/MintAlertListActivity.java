@@ -104,7 +104,7 @@ public class MintAlertListActivity extends MintBaseListActivity {
         Iterator<AlertDTO> iter = alerts.iterator();
         // Stops at the first new alert, since one is enough to schedule the delayed clear.
         while(iter.hasNext() && !newItems) {
-            AlertDTO alert = (AlertDTO)iter.next();
+            AlertDTO alert = iter.next();
             newItems = alert.getNewAlert();
         }
 
