@@ -110,8 +110,7 @@ public class MintAlertListActivity extends MintBaseListActivity {
 
         // Each fill that finds a new alert queues its own message.
         if (newItems) {
-            Message m = handler.obtainMessage();
-            handler.sendMessageDelayed(m, DELAY_INTERVAL);
+            handler.sendMessageDelayed(handler.obtainMessage(), DELAY_INTERVAL);
         }
     }
 

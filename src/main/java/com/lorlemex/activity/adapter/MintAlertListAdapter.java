@@ -152,8 +152,7 @@ public class MintAlertListAdapter extends BaseAdapter {
         Resources resources = _context.getResources();
         int resId = resources.getIdentifier(alertStr, null, null);
 
-        String s = resources.getString(resId);
-        holder.alertType.setText(s);
+        holder.alertType.setText(resources.getString(resId));
         holder.alertType.setTextColor(resources.getColor(alertColor));
         holder.alertDetails.setText(alert.getDetails());
 
