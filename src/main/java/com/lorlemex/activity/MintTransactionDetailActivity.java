@@ -185,7 +185,7 @@ public class MintTransactionDetailActivity extends MintBaseActivity {
         }
 		
         // This maps tag id to name, so that tags shown on a transaction without a name can still
-        // be labelled at 432.
+        // be labelled in fillData.
         tags = TransactionDao.getTags(this);
         for (TagDTO t : tags) {
         	tagMap.put(t.getId(), t.getName());
@@ -639,8 +639,8 @@ public class MintTransactionDetailActivity extends MintBaseActivity {
                     measureViewSave.prop26 = measureViewSave.eVar26 = "date" + pageNameSave;
                     MintOmnitureTrackingUtility.track(measureViewSave);
 					// The Date constructor counts years from 1900, so the picker's full year is
-					// reduced by 1900 here. It is added back when reading with getYear at 598 and
-					// 698. The month is 0-based on both sides.
+					// reduced by 1900 here. It is added back when reading with getYear, as the
+					// dialog is created and prepared. The month is 0-based on both sides.
 					final Date date = new Date(year - 1900, monthOfYear, dayOfMonth);
 					final Context context = view.getContext();
 					mHandler.sendEmptyMessage(MyHandler.CMD_START_RPOGRESS);
