@@ -531,7 +531,7 @@ public class MintTransactionDetailActivity extends MintBaseActivity {
 						final String desc = ((TextView)view.findViewById(R.id.txnEditDescription)).getText().toString();
 						// The progress dialog is requested before the worker starts, so it is
 						// queued ahead of the response message. CMD_GOT_RESPONSE then removes it.
-						mHandler.sendEmptyMessage(MyHandler.CMD_START_RPOGRESS);
+						mHandler.sendEmptyMessage(MyHandler.CMD_START_PROGRESS);
 
 						// The update call runs off the UI thread. Its result comes back only
 						// through mHandler, whose handleMessage touches the views.
@@ -569,7 +569,7 @@ public class MintTransactionDetailActivity extends MintBaseActivity {
                         MintOmnitureTrackingUtility.track(measureViewSave);
 						final Context context = getApplicationContext();
 						final String note = ((TextView)viewNote.findViewById(R.id.txnEditNote)).getText().toString();
-						mHandler.sendEmptyMessage(MyHandler.CMD_START_RPOGRESS);
+						mHandler.sendEmptyMessage(MyHandler.CMD_START_PROGRESS);
 
 						new Thread(new Runnable(){ 
 							@Override
@@ -609,7 +609,7 @@ public class MintTransactionDetailActivity extends MintBaseActivity {
 						// The adapter index is used directly on the same categories list the
 						// adapter was built from. Both must keep the same order.
 						final long categoryId = categories.get(adapter.selectedIndex()).getId();
-						mHandler.sendEmptyMessage(MyHandler.CMD_START_RPOGRESS);
+						mHandler.sendEmptyMessage(MyHandler.CMD_START_PROGRESS);
 
 						new Thread(new Runnable(){ 
 							@Override
@@ -643,7 +643,7 @@ public class MintTransactionDetailActivity extends MintBaseActivity {
 					// dialog is created and prepared. The month is 0-based on both sides.
 					final Date date = new Date(year - 1900, monthOfYear, dayOfMonth);
 					final Context context = view.getContext();
-					mHandler.sendEmptyMessage(MyHandler.CMD_START_RPOGRESS);
+					mHandler.sendEmptyMessage(MyHandler.CMD_START_PROGRESS);
 
 					new Thread(new Runnable(){ 
 						@Override
@@ -703,7 +703,7 @@ public class MintTransactionDetailActivity extends MintBaseActivity {
 							    tagIdList.add(tagIds[i]);
 							}
 						}
-						mHandler.sendEmptyMessage(MyHandler.CMD_START_RPOGRESS);
+						mHandler.sendEmptyMessage(MyHandler.CMD_START_PROGRESS);
 						new Thread(new Runnable(){ 
 							@Override
 							public void run() {
@@ -818,7 +818,7 @@ public class MintTransactionDetailActivity extends MintBaseActivity {
 
     private class MyHandler extends Handler
     {
-        static final int CMD_START_RPOGRESS = 0x101;
+        static final int CMD_START_PROGRESS = 0x101;
         static final int CMD_STOP_PROGRESS = 0x102;
         static final int CMD_GOT_RESPONSE = 0x103;
 
@@ -827,7 +827,7 @@ public class MintTransactionDetailActivity extends MintBaseActivity {
         {
             switch (msg.what)
             {
-                case CMD_START_RPOGRESS:
+                case CMD_START_PROGRESS:
                     showDialog(DIALOG_PROGRESS);
                     break;
                 case CMD_STOP_PROGRESS:

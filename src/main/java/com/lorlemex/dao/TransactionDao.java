@@ -832,7 +832,7 @@ public class TransactionDao extends BaseDao {
                 dto.setCategoryId(cursor.getInt(catIdx));
                 dto.setAmount(cursor.getFloat(amtIdx));
                 dto.setCategoryName(cursor.getString(catName));
-                dto.setParentCategoruId(cursor.getInt(parentCatId));
+                dto.setParentCategoryId(cursor.getInt(parentCatId));
                 dto.setDepth(cursor.getInt(cDepth));
                 dto.setParentCategoryName(cursor.getString(cpCatName));
                 categorySpending.add(dto);

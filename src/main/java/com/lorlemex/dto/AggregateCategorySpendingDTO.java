@@ -37,7 +37,7 @@ public class AggregateCategorySpendingDTO implements Comparable<AggregateCategor
     return depth;
   }
 
-  public int getParentCategoruId() {
+  public int getParentCategoryId() {
     return parentCategoryId;
   }
 
@@ -61,7 +61,7 @@ public class AggregateCategorySpendingDTO implements Comparable<AggregateCategor
     this.depth = depth;
   }
 
-  public void setParentCategoruId(int parentCategoryId) {
+  public void setParentCategoryId(int parentCategoryId) {
     this.parentCategoryId = parentCategoryId;
   }
 

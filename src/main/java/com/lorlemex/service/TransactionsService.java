@@ -84,11 +84,11 @@ public class TransactionsService {
 		}
 		for(AggregateCategorySpendingDTO category: categorySpending) {
 			if (category.getDepth() > 1) {
-				AggregateCategorySpendingDTO totals = topLevelCategoryTotals.get(category.getParentCategoruId());
+				AggregateCategorySpendingDTO totals = topLevelCategoryTotals.get(category.getParentCategoryId());
 				if (totals == null) {
-					topLevelCategoryTotals.put(category.getParentCategoruId(), category);
+					topLevelCategoryTotals.put(category.getParentCategoryId(), category);
 					category.setCategoryName(category.getParentCategoryName());
-					category.setCategoryId(category.getParentCategoruId());
+					category.setCategoryId(category.getParentCategoryId());
 				} else {
 					// For example, a parent at 50 with children at 20 and 30 totals 100.
 					totals.setAmount(totals.getAmount() + category.getAmount());

@@ -26,7 +26,7 @@ public class AdviceCollection {
 
   private boolean mAdvicesChanged;
 
-  private List<CollectionChangedListener> mChangeListners;
+  private List<CollectionChangedListener> mChangeListeners;
 
   public interface CollectionChangedListener {
     public abstract void onCollectionChanged();
@@ -39,7 +39,7 @@ public class AdviceCollection {
   private Context mContext;
 
   private AdviceCollection(Context context) {
-    mChangeListners = new ArrayList<CollectionChangedListener>();
+    mChangeListeners = new ArrayList<CollectionChangedListener>();
     mAdviceViews = new ArrayList<View>();
     mAdviceList = new ArrayList<AdviceDTO>();
     // Use the application context to avoid leaks
@@ -107,11 +107,11 @@ public class AdviceCollection {
   }
 
   public void addCollectionChangeListener(CollectionChangedListener listener) {
-    mChangeListners.add(listener);
+    mChangeListeners.add(listener);
   }
 
   public void removeCollectionChangeListener(CollectionChangedListener listener) {
-    mChangeListners.remove(listener);
+    mChangeListeners.remove(listener);
   }
 
   /**
@@ -165,7 +165,7 @@ public class AdviceCollection {
    * Listeners run only when this is called. onAdviceChanged does not call it.
    */
   public void notifyCollectionChanges() {
-    for (CollectionChangedListener listener : mChangeListners) {
+    for (CollectionChangedListener listener : mChangeListeners) {
       listener.onCollectionChanged();
     }
   }
@@ -182,7 +182,7 @@ public class AdviceCollection {
 
   /**
    * The cached views are added every time. A view can have only one parent, so each attach must be
-   * matched by onDetailScreenDettached before the next one.
+   * matched by onDetailScreenDetached before the next one.
    */
   public void onDetailScreenAttached(RealViewSwitcher viewSwitcher) {
     if (viewSwitcher != null) {
@@ -202,7 +202,7 @@ public class AdviceCollection {
   /**
    * Frees the cached views from this switcher so the next attach can add them again.
    */
-  public void onDetailScreenDettached(RealViewSwitcher viewSwitcher) {
+  public void onDetailScreenDetached(RealViewSwitcher viewSwitcher) {
     if (viewSwitcher != null) {
       viewSwitcher.removeAllViews();
     }
