@@ -670,11 +670,7 @@ public class MintTransactionDetailActivity extends MintBaseActivity {
 			final long[] tagIds = new long[tags.size()];
 			// Tags are matched by id here, to preset the checks the first time the dialog is
 			// built.
-			List<TagDTO> dtos = mTxn.getTransactionTagDTO() == null ? new ArrayList<TagDTO>() : mTxn.getTransactionTagDTO().getTagDTOs();
-			Set<Long> tagIdsSet = new HashSet<Long>();
-			for(TagDTO dto : dtos) {
-			    tagIdsSet.add(dto.getId());
-			}
+			Set<Long> tagIdsSet = txnTagIds();
 			
 			for (int i = 0; i < tags.size(); i++) {
 				String name = tags.get(i).getName();
@@ -747,11 +743,7 @@ public class MintTransactionDetailActivity extends MintBaseActivity {
 			// returning tags in the same order as when the dialog was built, because row i is
 			// matched to list index i.
 			boolean[] checked = new boolean[tagsList.size()];
-			List<TagDTO> dtos = mTxn.getTransactionTagDTO() == null ? new ArrayList<TagDTO>() : mTxn.getTransactionTagDTO().getTagDTOs();
-			Set<Long> tagIdsSet = new HashSet<Long>();
-			for(TagDTO dto : dtos) {
-			    tagIdsSet.add(dto.getId());
-			}
+			Set<Long> tagIdsSet = txnTagIds();
 			
 			for (int i = 0; i < tagsList.size(); i++) {
 			    checked[i] = tagIdsSet.contains(tagsList.get(i).getId());
@@ -807,6 +799,16 @@ public class MintTransactionDetailActivity extends MintBaseActivity {
         measureView.eVar8 = measureView.prop8;
         MintOmnitureTrackingUtility.track(measureView);
 		}
+	}
+
+	/** The ids of the shown transaction's tags; none when it has no tag object. */
+	private Set<Long> txnTagIds() {
+		List<TagDTO> dtos = mTxn.getTransactionTagDTO() == null ? new ArrayList<TagDTO>() : mTxn.getTransactionTagDTO().getTagDTOs();
+		Set<Long> tagIdsSet = new HashSet<Long>();
+		for(TagDTO dto : dtos) {
+		    tagIdsSet.add(dto.getId());
+		}
+		return tagIdsSet;
 	}
 
     @SuppressWarnings("unchecked")
